@@ -274,6 +274,18 @@ public class NovelGameActivity extends Activity {
         }
     }
 
+    public void purchase(String id) {
+        Koukoku.startBilling(id);
+    }
+
+    public void showSyronorAd() {
+        Koukoku.showSyronorAd();
+    }
+
+    public void removeSyronorAd() {
+        Koukoku.removeSyronorAd();
+    }
+
     public void webDialog() {
         Koukoku.webDialog(this);
     }

@@ -100,7 +100,29 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 		destroyTextureList.add(texture);
 	}
 
+	//キャッシュ中のテクスチャを新しいＧＬコンテキストに読み込み直す
 	public synchronized static void restoreTexture(){
+		if(controller == null){
+			return;
+		}
+		for(Texture t : chache.values()){
+			controller.queueEvent(t.new TextureLoader(loadBitmap(t.path, t.ext)));
+		}
+		for(SoftReference<Texture[]> ref : splitChache.values()){
+			Texture[] pieces = ref.get();
+			if(pieces == null || pieces.length == 0){
+				continue;
+			}
+			Bitmap[] bitmaps = splitBitmap(loadBitmap(pieces[0].path, pieces[0].ext), pieces[0].splitX, pieces[0].splitY);
+			for(int i = 0; i < pieces.length && i < bitmaps.length; i++){
+				controller.queueEvent(pieces[i].new TextureLoader(bitmaps[i]));
+			}
+		}
+		for(FontTexture f : fontChache.values()){
+			if(f.message != null){
+				controller.queueEvent(f.new TextureLoader(f.message, f.width, f.height, f.usedPaint, f.offset));
+			}
+		}
 	}
 
 	//パス指定にて画像の読み込み
@@ -279,7 +301,7 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 			}
 		}
 
-		List<Float> widthList;
+		ArrayList<Float> widthList;
 		if(fillWidth || sList.size() == 1){//枠いっぱいに合わせる場合、または１行のみの場合
 			widthList = new ArrayList<Float>();
 			for(String s : sList){

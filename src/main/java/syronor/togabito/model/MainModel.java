@@ -1205,7 +1205,7 @@ public class MainModel extends ModelBase{
 					// button and its text out over 30 frames. It then records the choice in cmp
 					// and resumes.
 					selectKeyAdapter.remove();
-					SoundResource.playSE(sound.se_01);
+					SoundResource.playSE(MainModel.this.sound.se_01);
 					for(Sprite spr : dialogList){
 						if(!spr.equals(this) && !spr.equals(text)) spr.remove();
 						if(spr instanceof Button){

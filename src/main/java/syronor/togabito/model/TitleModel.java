@@ -1,7 +1,6 @@
 package syronor.togabito.model;
 
 import android.content.Context;
-import android.util.FloatMath;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -10,7 +9,7 @@ import java.util.Random;
 
 import jp.syronor.activation.SyronorContainer;
 import jp.syronor.asct.AsctUtil;
-import jp.syronor.sendmail.SendMail;
+import game.kemco.sendmail.SendMail;
 
 import syronor.sample.pac.inapp.savePreData;
 import syronor.togabito.Button;
@@ -332,7 +331,7 @@ public class TitleModel extends ModelBase {
 		toast = new Sprite(baseX - 130, baseY - 20, Resource.texture("a01"), 50) {
 			@Override
 			public void internalFrame() {
-				setAlpha(FloatMath.sin(currentFrame * 0.08f));
+				setAlpha((float) Math.sin(currentFrame * 0.08f));
 				super.internalFrame();
 			}
 		};

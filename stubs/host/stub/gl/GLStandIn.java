@@ -10,8 +10,9 @@ import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11ExtensionPack;
 
 public class GLStandIn {
+	private static final AtomicInteger names = new AtomicInteger();
+
 	public static GL10 create() {
-		final AtomicInteger names = new AtomicInteger();
 		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
 				new Class<?>[] { GL10.class, GL11.class, GL11ExtensionPack.class }, (proxy, method, args) -> {
 					String name = method.getName();

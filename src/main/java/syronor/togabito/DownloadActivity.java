@@ -365,8 +365,9 @@ public class DownloadActivity extends FragmentActivity {
 		} else {
 			NLog.d(TAG, "ダウンロードを開始します・・・");
 			PowerManager pm = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
-			// The partial wake lock keeps the CPU awake while the download runs. complete() and
-			// onDestroy() release it.
+			// The partial wake lock keeps the CPU awake while the download runs. The previous
+			// file's lock is released here; complete() and onDestroy() release the last one.
+			if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"DownloadActivity");
 			wakeLock.acquire();
 			dlTask = new DownloadTask(DownloadActivity.this);
@@ -583,7 +584,7 @@ public class DownloadActivity extends FragmentActivity {
 
 	}
 	
-	static class ShowDialog extends DialogFragment {
+	public static class ShowDialog extends DialogFragment {
 		
 		private String mes;
 

@@ -25,6 +25,17 @@ public class StartTest {
 		assertTrue(((android.view.ViewGroup) g.activity.layout.getChildAt(0)).getChildAt(0) instanceof VideoView);
 		g.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		g.until(TitleModel.class, 100);
-		System.out.println(g.shown());
+	}
+
+	@Test
+	public void newGlContextReloadsCachedTextures() {
+		GameDriver g = GameDriver.start();
+		g.frames(2);
+		Texture logo = Resource.texture("logo_large");
+		int before = logo.textureId;
+		GameDriver.gl(g.view).loseContext();
+		g.frames(2);
+		assertNotEquals(before, logo.textureId);
+		assertTrue(logo.isActive);
 	}
 }

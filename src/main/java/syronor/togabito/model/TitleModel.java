@@ -59,7 +59,7 @@ public class TitleModel extends ModelBase {
 	private Button fakeCheck;
 	private Button fakeAsct;
 	private ArrayList<Button> fakeButton;
-	private boolean fakeTitle = false;
+	private boolean fakeTitle;
 
 	
 	private Button end;//終了ボタン

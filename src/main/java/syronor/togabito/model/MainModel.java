@@ -1486,10 +1486,10 @@ public class MainModel extends ModelBase{
 	@Override
 	public void onCenterKey() {
 		// The center key acts as a tap and also confirms a highlighted choice.
-		white.onReleased();
 		if(selectKeyAdapter != null){
 			selectKeyAdapter.onCenterKey();
 		}
+		white.onReleased();
 		super.onCenterKey();
 	}
 

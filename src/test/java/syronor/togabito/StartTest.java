@@ -28,7 +28,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void newGlContextReloadsCachedTextures() {
+	public void newGlContextReloadsCachedTexturesAndLowMemoryClearsThem() {
 		GameDriver g = GameDriver.start();
 		g.frames(2);
 		Texture logo = Resource.texture("logo_large");
@@ -37,5 +37,7 @@ public class StartTest {
 		g.frames(2);
 		assertNotEquals(before, logo.textureId);
 		assertTrue(logo.isActive);
+		g.activity.onLowMemory();
+		assertNotSame(logo, Resource.texture("logo_large"));
 	}
 }

@@ -73,6 +73,15 @@ public class ScreensTest {
 		return null;
 	}
 
+	/** The in-game menu's title button, answered yes. */
+	static void menuToTitle(GameDriver g) {
+		g.key(KEYCODE_MENU);
+		g.frames(10);
+		tapOn(g, "b09_off");
+		yes(g);
+		g.until(TitleModel.class, 60);
+	}
+
 	static void yes(GameDriver g) {
 		assertNotNull(dialog(g));
 		tapOn(g, "dialog_yes_off");
@@ -219,11 +228,7 @@ public class ScreensTest {
 			g.key(KEYCODE_BACK);
 			g.until(MainModel.class, 60);
 		}
-		g.key(KEYCODE_MENU);
-		g.frames(10);
-		tapOn(g, "b09_off");
-		yes(g);
-		g.until(TitleModel.class, 60);
+		menuToTitle(g);
 	}
 
 	@Test
@@ -255,11 +260,7 @@ public class ScreensTest {
 		assertNotNull(find(g, "DATA30/"));
 		g.key(KEYCODE_BACK);
 		g.until(MainModel.class, 60);
-		g.key(KEYCODE_MENU);
-		g.frames(10);
-		tapOn(g, "b09_off");
-		yes(g);
-		g.until(TitleModel.class, 60);
+		menuToTitle(g);
 		g.key(KEYCODE_DPAD_CENTER); // CONTINUE faces front
 		g.until(SaveLoadModel.class, 60);
 		tapOn(g, "DATA2");

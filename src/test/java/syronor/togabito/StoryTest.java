@@ -19,7 +19,7 @@ import syronor.togabito.object.FlagManager;
 /** The story's jobs, played from the title's START on chapter_00 and its neighbours. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryTest {
-	static GameDriver title() {
+	public static GameDriver title() {
 		FlagManager.clear();
 		GameDriver g = GameDriver.start();
 		g.frames(72);

@@ -2,7 +2,6 @@ package syronor.togabito.model;
 
 import static org.junit.Assert.*;
 
-import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import syronor.togabito.GameDriver;
+import syronor.togabito.StoryTest;
 import syronor.togabito.object.FlagManager;
 import syronor.togabito.object.FlagManager.FlagType;
 import syronor.togabito.object.Message;
@@ -36,11 +36,7 @@ public class StoryRulesTest {
 
 	@Test
 	public void commandsParseIfNestsMessagesTimeAndBacklogKeeps50() {
-		FlagManager.clear();
-		GameDriver g = GameDriver.start();
-		g.frames(72);
-		g.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		g.until(TitleModel.class, 100);
+		GameDriver g = StoryTest.title();
 		MainModel m = new MainModel(g.activity, g.view);
 
 		MainModel.Program p = m.new Program("#ImgBust(0, 3, 200, 1)");

@@ -11,7 +11,11 @@ import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+
+import game.kemco.billing.KemcoBilling;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -118,6 +122,20 @@ public class GameDriver {
 		try {
 			return (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Makes exactly these items paid in the billing stand-in (test only; none: unpaid). */
+	@SuppressWarnings("unchecked")
+	static void pay(String... items) {
+		try {
+			Field f = KemcoBilling.class.getDeclaredField("entitled");
+			f.setAccessible(true);
+			Set<String> set = (Set<String>) f.get(null);
+			set.clear();
+			set.addAll(Arrays.asList(items));
+		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
 	}

@@ -8,11 +8,11 @@ import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import game.kemco.billing.KemcoBilling;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +30,11 @@ public class ScreensTest {
 	@Before
 	public void fresh() {
 		FlagManager.clear();
+	}
+
+	@After
+	public void unpaid() {
+		GameDriver.pay();
 	}
 
 	/** Starts with the given global flags stored and the opening video off, up to the title. */
@@ -384,8 +389,7 @@ public class ScreensTest {
 
 	@Test
 	public void extras() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(KemcoBilling.PREFS, 0).edit()
-				.putStringSet(KemcoBilling.KEY_ENTITLED, new HashSet<String>(Arrays.asList("kemcoit00360001"))).commit();
+		GameDriver.pay("kemcoit00360001");
 		GameDriver g = title(0);
 		open(g, "s06_off", ExtraModel.class);
 		final List<String> billed = new ArrayList<String>();

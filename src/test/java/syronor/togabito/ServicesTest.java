@@ -20,11 +20,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +52,13 @@ public class ServicesTest {
 		NovelGameActivity.hardkeyLock = false;
 	}
 
-	private static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+	@After
+	public void unpaid() {
+		GameDriver.pay();
 	}
 
-	/** Marks items paid in the billing stand-in (test only). */
-	private static void pay(String... items) {
-		prefs("kemco_billing").edit().putStringSet("entitled", new HashSet<String>(Arrays.asList(items))).commit();
+	private static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/** Starts the game with one GLOBAL flag set (-1: none, the 8-bit title, opened by a tap). */
@@ -138,7 +137,7 @@ public class ServicesTest {
 		g.frames(2);
 		assertFalse(SaveData.activate);
 		assertTrue(g.shown().contains("8bit_buy_off"));
-		pay(Koukoku.ITEM_ACTIVATE);
+		GameDriver.pay(Koukoku.ITEM_ACTIVATE);
 		g.tap(300, 480);
 		g.frames(2);
 		assertTrue(SaveData.activate);
@@ -153,7 +152,7 @@ public class ServicesTest {
 		g.frames(2);
 		assertFalse(SaveData.activate);
 		assertTrue(g.shown().contains("buy_off"));
-		pay(Koukoku.ITEM_ACTIVATE, Koukoku.ITEM_EXTRA3);
+		GameDriver.pay(Koukoku.ITEM_ACTIVATE, Koukoku.ITEM_EXTRA3);
 		drum("s10_off");
 		g.frames(2);
 		assertTrue(SaveData.activate && SaveData.episode03 && !SaveData.episode01);
@@ -162,7 +161,7 @@ public class ServicesTest {
 
 	@Test
 	public void splashRestoreSetsPaidFlags() {
-		pay(Koukoku.ITEM_ACTIVATE, Koukoku.ITEM_EXTRA1, Koukoku.ITEM_EXTRA2, Koukoku.ITEM_EXTRA3,
+		GameDriver.pay(Koukoku.ITEM_ACTIVATE, Koukoku.ITEM_EXTRA1, Koukoku.ITEM_EXTRA2, Koukoku.ITEM_EXTRA3,
 				Koukoku.ITEM_EXTRA4, Koukoku.ITEM_EXTRA5);
 		title(-1);
 		assertTrue(SaveData.isAllExtraActivated());
@@ -175,7 +174,7 @@ public class ServicesTest {
 		title(-1);
 		twice(600, 310);
 		g.until(ExtraModel.class, 100);
-		pay(Koukoku.ITEM_EXTRA1);
+		GameDriver.pay(Koukoku.ITEM_EXTRA1);
 		g.tap(100, 60);
 		g.tap(600, 560);
 		g.tap(320, 410);
@@ -192,7 +191,7 @@ public class ServicesTest {
 		twice(300, 255);
 		g.until(MainModel.class, 100);
 		assertTrue(FlagManager.get(FlagType.LOCAL, 1026));
-		pay(Koukoku.ITEM_ACTIVATE);
+		GameDriver.pay(Koukoku.ITEM_ACTIVATE);
 		g.activity.purchase("check");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(FlagManager.get(FlagType.LOCAL, 1026));

@@ -1,6 +1,6 @@
 // Stand-in for the publisher's billing library (not served by any registry). It answers unpaid:
-// the entitled set is what the preferences file "kemco_billing" holds (nothing writes it here), a
-// purchase request ends in onBillingFailed and a restore in onClose, posted to the main thread.
+// the entitled set is kept in memory and starts empty (only test code adds to it), a purchase
+// request ends in onBillingFailed and a restore in onClose, posted to the main thread.
 package game.kemco.billing;
 
 import android.app.Activity;
@@ -21,8 +21,7 @@ public class KemcoBilling {
 		void onClose();
 	}
 
-	public static final String PREFS = "kemco_billing";
-	public static final String KEY_ENTITLED = "entitled";
+	private static final HashSet<String> entitled = new HashSet<String>();
 	private static SyronorBillingCallback callback;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -34,8 +33,7 @@ public class KemcoBilling {
 	}
 
 	public static HashSet<String> getEntitledItem(Context context) {
-		return new HashSet<String>(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-				.getStringSet(KEY_ENTITLED, new HashSet<String>()));
+		return new HashSet<String>(entitled);
 	}
 
 	public void requestBilling(final String[] items) {

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
  * GL_ONE, GL_ONE_MINUS_SRC_ALPHA blend.
  */
 public class Sprite extends GameObject {
-	public double x, y, initY, offsetX, offsetY, vx, vy;
+	public double x, y, initX, initY, offsetX, offsetY, vx, vy;
 	public int width, height, priority;
 	public double scaleValueX = 1, scaleValueY = 1, hitScaleValueX = 1, hitScaleValueY = 1;
 	public float alpha = 1, red = 1, green = 1, blue = 1, rotate, xRotate, yRotate;
@@ -25,6 +25,7 @@ public class Sprite extends GameObject {
 	public Sprite(double x, double y, Texture texture, int priority) {
 		this.x = x;
 		this.y = y;
+		this.initX = x;
 		this.initY = y;
 		this.priority = priority;
 		ByteBuffer bb = ByteBuffer.allocateDirect(4 * 4 * 4);
@@ -117,6 +118,7 @@ public class Sprite extends GameObject {
 	}
 
 	public void restoreInitialPoint() {
+		x = initX;
 		y = initY;
 	}
 

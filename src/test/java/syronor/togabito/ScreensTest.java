@@ -321,7 +321,11 @@ public class ScreensTest {
 		assertNotNull(find(g, "履歴と非表示"));
 		keys(g, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER); // tab, topic 1, topic 2
 		g.frames(2);
-		assertNotNull(find(g, "x04_off"));
+		Sprite thumb = find(g, "x04_off");
+		tapOn(g, "x04_off");
+		assertEquals(1, thumb.scaleValueX, 0);
+		tapOn(g, "x04_off");
+		assertEquals(0.4, thumb.scaleValueX, 1e-6);
 		assertNotNull(find(g, "右キーでオート")); // past #F0, flag 0 set
 		assertNull(find(g, "画像"));
 		g.key(KEYCODE_DPAD_RIGHT);
@@ -348,21 +352,27 @@ public class ScreensTest {
 		g.until(TitleModel.class, 60);
 	}
 
+	/** The event picture lying at x 0 in the gallery. */
+	private static String onScreen(GameDriver g) {
+		for (Sprite s : g.scene().getChildren())
+			if (s.x == 0 && s.getTexture() != null && String.valueOf(s.getTexture().path).startsWith("event_"))
+				return s.getTexture().path;
+		return null;
+	}
+
 	@Test
 	public void gallery() throws Exception {
-		GameDriver g = title(0, 53, 55);
-		GalleryModel m = open(g, "s08_off", GalleryModel.class);
-		String[] pages = { "event_02", "event_04", "event_02", "event_04" };
-		int[] keys = { 0, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_LEFT };
-		for (int i = 0; i < 4; i++) {
-			if (keys[i] != 0)
-				g.key(keys[i]);
+		GameDriver g = title(0, 52, 54, 56);
+		open(g, "s08_off", GalleryModel.class);
+		assertEquals("event_01", onScreen(g));
+		String[] pages = { "event_03", "event_05", "event_01", "event_05", "event_03", "event_01" };
+		Runnable[] turns = { () -> g.tap(900, 580), () -> g.key(KEYCODE_DPAD_RIGHT), () -> g.fling(700, 300, -300, 0),
+				() -> g.tap(40, 580), () -> g.key(KEYCODE_DPAD_LEFT), () -> g.fling(300, 300, 300, 0) };
+		for (int i = 0; i < turns.length; i++) {
+			turns[i].run();
 			g.frames(10);
-			assertEquals(pages[i], ((Sprite) field(m, "bg")).getTexture().path);
+			assertEquals(pages[i], onScreen(g));
 		}
-		g.fling(700, 300, -300, 0);
-		g.frames(10);
-		assertEquals("event_02", ((Sprite) field(m, "bg")).getTexture().path);
 		Sprite back = find(g, "b01_off");
 		g.tap(480, 300);
 		g.frames(5);

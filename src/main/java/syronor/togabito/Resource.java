@@ -10,8 +10,10 @@ import android.graphics.Rect;
 
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -40,6 +42,7 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 	private static LinkedHashMap<String,SoftReference<Texture[]>> splitChache
 			= new LinkedHashMap<String,SoftReference<Texture[]>>(16,0.75f,true);
 	private static GL10 gl;
+	private static ArrayList<WeakReference<Texture>[]> made = new ArrayList<WeakReference<Texture>[]>();
 
 	private Resource(Context context){
 		Resource.context = context;
@@ -100,27 +103,42 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 		destroyTextureList.add(texture);
 	}
 
-	//キャッシュ中のテクスチャを新しいＧＬコンテキストに読み込み直す
+	//作ったテクスチャを弱参照で覚える（分割画像は一度の分割で一組）
+	@SuppressWarnings("unchecked")
+	private static void made(Texture... textures){
+		WeakReference<Texture>[] refs = new WeakReference[textures.length];
+		for(int i = 0; i < textures.length; i++){
+			refs[i] = new WeakReference<Texture>(textures[i]);
+		}
+		made.add(refs);
+	}
+
+	//生きているテクスチャを新しいＧＬコンテキストに読み込み直す
 	public synchronized static void restoreTexture(){
 		if(controller == null){
 			return;
 		}
-		for(Texture t : chache.values()){
-			controller.queueEvent(t.new TextureLoader(loadBitmap(t.path, t.ext)));
-		}
-		for(SoftReference<Texture[]> ref : splitChache.values()){
-			Texture[] pieces = ref.get();
-			if(pieces == null || pieces.length == 0){
-				continue;
+		for(Iterator<WeakReference<Texture>[]> it = made.iterator(); it.hasNext();){
+			WeakReference<Texture>[] refs = it.next();
+			Texture first = null;
+			for(int i = 0; i < refs.length && first == null; i++){
+				first = refs[i].get();
 			}
-			Bitmap[] bitmaps = splitBitmap(loadBitmap(pieces[0].path, pieces[0].ext), pieces[0].splitX, pieces[0].splitY);
-			for(int i = 0; i < pieces.length && i < bitmaps.length; i++){
-				controller.queueEvent(pieces[i].new TextureLoader(bitmaps[i]));
-			}
-		}
-		for(FontTexture f : fontChache.values()){
-			if(f.message != null){
-				controller.queueEvent(f.new TextureLoader(f.message, f.width, f.height, f.usedPaint, f.offset));
+			if(first == null){
+				it.remove();
+			}else if(first instanceof FontTexture){
+				FontTexture f = (FontTexture) first;
+				if(f.message != null){
+					controller.queueEvent(f.new TextureLoader(f.message, f.width, f.height, f.usedPaint, f.offset));
+				}
+			}else{
+				Bitmap[] bitmaps = splitBitmap(loadBitmap(first.path, first.ext), Math.max(first.splitX, 1), Math.max(first.splitY, 1));
+				for(int i = 0; i < refs.length && i < bitmaps.length; i++){
+					Texture t = refs[i].get();
+					if(t != null){
+						controller.queueEvent(t.new TextureLoader(bitmaps[i]));
+					}
+				}
 			}
 		}
 	}
@@ -147,6 +165,7 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 			texture = new Texture(bitmap,controller);
 			texture.path = path;
 			texture.ext = ext;
+			made(texture);
 
 			if(texture.width < 512 || texture.height < 512){
 				chache.put(path,texture);
@@ -198,6 +217,7 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 			tList.add(texture);
 		}
 		Texture[] array = tList.toArray(new Texture[0]);
+		made(array);
 		splitChache.put(path,new SoftReference<Texture[]>(array));
 		return array;
 	}
@@ -237,6 +257,7 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 					sArray, (int)width, (int)height,
 					paint, null));
 			fontChache.put(text, texture);
+			made(texture);
 			fontNameChache.add(text);
 			if(fontChache.size() > 300){//一定以上溜まった場合
 				fontChache.remove(fontNameChache.removeFirst());//消す
@@ -315,6 +336,7 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 
 		//出力できるようにSpriteを登録
 		FontTexture texture = new FontTexture();
+		made(texture);
 		controller.queueEvent(texture.new TextureLoader(
 				sList.toArray(new String[0]), (int)maxWidth, (int)textHeight,
 				paint, widthList));//キューで実行。非同期にする

@@ -5,10 +5,14 @@ import static org.junit.Assert.*;
 import android.view.KeyEvent;
 import android.widget.VideoView;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import syronor.togabito.model.MainModel;
 import syronor.togabito.model.SplashModel;
 import syronor.togabito.model.TitleModel;
 
@@ -27,17 +31,38 @@ public class StartTest {
 		g.until(TitleModel.class, 100);
 	}
 
-	@Test
-	public void newGlContextReloadsCachedTexturesAndLowMemoryClearsThem() {
-		GameDriver g = GameDriver.start();
-		g.frames(2);
-		Texture logo = Resource.texture("logo_large");
-		int before = logo.textureId;
+	/** Each visible sprite's texture with the GL id it has now. */
+	private static Map<Texture, Integer> ids(GameDriver g) {
+		Map<Texture, Integer> ids = new IdentityHashMap<Texture, Integer>();
+		for (ModelBase m = g.scene(); m != null; m = m.getNextModel())
+			for (Sprite s : m.getChildren())
+				if (s.isVisible() && s.getTexture() != null)
+					ids.put(s.getTexture(), s.getTexture().textureId);
+		assertFalse(ids.isEmpty());
+		return ids;
+	}
+
+	/** A new GL context: after its frames no visible texture keeps its old id. */
+	private static void assertReloaded(GameDriver g) {
+		Map<Texture, Integer> old = ids(g);
 		GameDriver.gl(g.view).loseContext();
 		g.frames(2);
-		assertNotEquals(before, logo.textureId);
-		assertTrue(logo.isActive);
+		old.forEach((t, id) -> assertNotEquals(t.path, (long) id, t.textureId));
+	}
+
+	@Test
+	public void newGlContextReloadsEveryTextureInUseAndLowMemoryClearsTheCaches() {
+		GameDriver g = StoryTest.title();
+		assertReloaded(g);
+		Texture cached = Resource.texture("logo_large");
 		g.activity.onLowMemory();
-		assertNotSame(logo, Resource.texture("logo_large"));
+		assertNotSame(cached, Resource.texture("logo_large"));
+		assertReloaded(g);
+		StoryTest.pressStart(g);
+		g.until(MainModel.class, 60);
+		StoryTest.waitText(g);
+		assertReloaded(g);
+		g.activity.onLowMemory();
+		assertReloaded(g);
 	}
 }

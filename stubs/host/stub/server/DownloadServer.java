@@ -1,6 +1,7 @@
 // Stand-in for the game's data download server (the URLs in assets/script/download.txt).
 // Serves the flat files of one folder on localhost: HEAD with Content-Length, GET,
 // Range "bytes=N-" / "bytes=N-M" with 206 and Content-Range, 416 past the end, 404 otherwise.
+// With ignoreRange set it answers as a server without range support: 200 and the whole file.
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,6 +31,7 @@ public final class DownloadServer implements AutoCloseable {
 	private final HttpServer server;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final File dir;
+	public volatile boolean ignoreRange;
 
 	private DownloadServer(int port, File dir) throws IOException {
 		this.dir = dir;
@@ -67,7 +69,7 @@ public final class DownloadServer implements AutoCloseable {
 				status = 404;
 			} else if (!head && !method.equals("GET")) {
 				status = 405;
-			} else if (range != null && !head) {
+			} else if (range != null && !head && !ignoreRange) {
 				// A Range that does not parse, or ends before it starts, is ignored (200).
 				Matcher m = RANGE.matcher(range.trim());
 				if (m.matches()) {

@@ -92,11 +92,15 @@ public class DownloadActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		//例外発生時の処理
+		//例外発生時の処理（記録してから元のハンドラに渡す）
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 		    public void uncaughtException(Thread thread, Throwable e) {
 		    	if (e.getMessage() != null) {
 		    		NLog.e("Uncaught Exception", e.getMessage());
+		    	}
+		    	if (previous != null) {
+		    		previous.uncaughtException(thread, e);
 		    	}
 		    }
 		});
@@ -505,8 +509,7 @@ public class DownloadActivity extends FragmentActivity {
 							entryFile));
 					while (0 < bis.available()) {
 						byte[] buf = new byte[bis.available()];
-						bis.read(buf);
-						bos.write(buf);
+						bos.write(buf, 0, bis.read(buf));
 					}
 				} catch (FileNotFoundException eio) {
 					throw eio;
@@ -528,6 +531,7 @@ public class DownloadActivity extends FragmentActivity {
 				}
 			}
 		}
+		zip.close();
 	}
 	
 	/**
@@ -590,6 +594,13 @@ public class DownloadActivity extends FragmentActivity {
 
 		public ShowDialog(String mes) {
 			this.mes = mes;
+			Bundle args = new Bundle();
+			args.putString("mes", mes);
+			setArguments(args);
+		}
+
+		// 画面回転などで作り直すときに使われる
+		public ShowDialog() {
 		}
 		
 		@Override
@@ -599,6 +610,7 @@ public class DownloadActivity extends FragmentActivity {
             View loginView = factory.inflate(android.R.layout.select_dialog_item, null,false);
         	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         	builder.setTitle("エラーが発生しました");
+        	mes = getArguments().getString("mes");
         	builder.setMessage(mes);
         	
         	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -696,13 +708,19 @@ public class DownloadActivity extends FragmentActivity {
 				con = (HttpURLConnection) url.openConnection();
 				con.setRequestMethod("GET");
 				// The request asks only for the missing bytes. For example, with 4000 bytes saved
-				// and size 10000 this sends "bytes=4000-10000".
-				con.setRequestProperty("Range", String.format("bytes=%d-%d", resumeSize,size));
+				// and size 10000 this sends "bytes=4000-10000"; with an unknown size, "bytes=4000-".
+				con.setRequestProperty("Range", size < 0 ? String.format("bytes=%d-", resumeSize) : String.format("bytes=%d-%d", resumeSize,size));
 				con.setReadTimeout(20000);
 				con.setConnectTimeout(20000);
 				con.connect();
 				
 				final int resCode = con.getResponseCode();
+				if (resCode == HttpURLConnection.HTTP_OK && resumeSize > 0) {
+					//範囲指定が無視され全体が届くので、途中までのデータは捨てて最初から
+					new FileOutputStream(temporary).close();
+					crc = new CRC32();
+					resumeSize = 0;
+				}
 				
 				mProgressDialog.setMax(size);
 				
@@ -711,7 +729,8 @@ public class DownloadActivity extends FragmentActivity {
 					publishProgress(resumeSize);
 				}
 				
-				// Any 2xx status, or 304, is treated as data to append.
+				// Any 2xx status, or 304, is treated as data to append; a 200 has emptied the temp
+				// file above.
 				if ((HttpURLConnection.HTTP_OK <= resCode && resCode < 300) || resCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					File localDirectory = new File(filePath);
 					localDirectory.mkdir();
@@ -861,8 +880,8 @@ public class DownloadActivity extends FragmentActivity {
 						dialog("ファイル" + result.getName() + "が壊れています。" + "\n" + "アプリを再起動すると再ダウンロードされます。");
 					}
 				
-					// index moves past this file before extraction, so a failed unzip, which is
-					// only logged, does not stop the remaining downloads.
+					// index moves past this file before extraction. A failed unzip shows the error
+					// dialog, so the game is not started with missing data.
 					index++;
 					
 					if (result.getName().contains(".zip")) {
@@ -871,8 +890,10 @@ public class DownloadActivity extends FragmentActivity {
 							unzip(result);
 						} catch (ZipException e) {
 							NLog.printStackTrace(e);
+							dialog("ファイル" + result.getName() + "の展開に失敗しました。");
 						} catch (IOException e) {
 							NLog.printStackTrace(e);
+							dialog("ファイル" + result.getName() + "の展開に失敗しました。");
 						}
 					}
 					

@@ -253,9 +253,8 @@ public abstract class ModelBase implements IArrowKeyListener {
 			if ((item instanceof Button) == false)
 				continue;
 			if ((item instanceof Button)) {
-				// Uses the raw coordinates, without the modelX/modelY shift applied in onPressed
-				// and onReleased.
-				if (item.hitCheckPoint((int) touchX, (int) touchY)) {
+				// Shifted by modelX/modelY, as in onPressed and onReleased.
+				if (item.hitCheckPoint((int) touchX - modelX, (int) touchY - modelY)) {
 					Button btn = (Button) item;
 					if (btn.isEnabled() && breakable) {
 						btn.onClicked();

@@ -64,12 +64,16 @@ public class NovelGameActivity extends Activity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        //catchしててもErrorで落ちた時に例外処理
+        //catchしててもErrorで落ちた時に例外処理（記録してから元のハンドラに渡す）
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 if(e.getMessage() != null) {
                     NLog.e("Uncaught Exception", e.getMessage());
+                }
+                if(previous != null) {
+                    previous.uncaughtException(thread, e);
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -178,6 +179,8 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 			}
 		} catch (Exception e) {
 			NLog.printStackTrace(e);
+		} finally {
+			close(srcStream);
 		}
 		return texture;
 	}
@@ -204,7 +207,10 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 		}
 		Bitmap source = loadBitmap(path, "png");
 		Bitmap[] bitmaps = splitBitmap(source, verCnt, horCnt);
-		source.recycle();
+		// With one row and one column the piece is the source itself, which stays for the upload.
+		if(verCnt > 1 || horCnt > 1){
+			source.recycle();
+		}
 		List<Texture> tList = new ArrayList<Texture>();
 		for(Bitmap bitmap : bitmaps){//分割処理
 			Texture texture = new Texture(bitmap, controller);
@@ -242,12 +248,13 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 		FontTexture texture = null;
 
 		String[] sArray = new String[]{text};
-		// The cache key is the text alone; fontSize plays no part in it.
-		if(fontChache.containsKey(text)){//もう既にキャッシュに入っていた場合
-			texture = fontChache.get(text);
-			// Moving the text to the end keeps fontNameChache in least-recent order, so the
+		// The cache key is the font size and the text, so each size has its own texture.
+		String key = fontSize + ":" + text;
+		if(fontChache.containsKey(key)){//もう既にキャッシュに入っていた場合
+			texture = fontChache.get(key);
+			// Moving the key to the end keeps fontNameChache in least-recent order, so the
 			// removal below drops the least recently used entry once more than 300 are held.
-			fontNameChache.add(fontNameChache.remove(fontNameChache.indexOf(text)));
+			fontNameChache.add(fontNameChache.remove(fontNameChache.indexOf(key)));
 		}else{
 			texture = new FontTexture();
 			texture.usedPaint = paint;
@@ -256,9 +263,9 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 			controller.queueEvent(texture.new TextureLoader(
 					sArray, (int)width, (int)height,
 					paint, null));
-			fontChache.put(text, texture);
+			fontChache.put(key, texture);
 			made(texture);
-			fontNameChache.add(text);
+			fontNameChache.add(key);
 			if(fontChache.size() > 300){//一定以上溜まった場合
 				fontChache.remove(fontNameChache.removeFirst());//消す
 			}
@@ -294,7 +301,8 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 			while(true){
 				//desiredWidthがboxWidthより大きいと文字列が挿入されないので注意
 				
-				size = paint.breakText(s, true, boxWidth, null);
+				// Measured from start; at least one character a line, so a narrow box still ends.
+				size = Math.max(1, paint.breakText(s, start, s.length(), true, boxWidth, null));
 				if(start + size > s.length()){
 					size = s.length() - start;
 				}
@@ -368,10 +376,22 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 			bitmap = BitmapFactory.decodeStream(srcStream,new Rect(),options);
 		} catch (Exception e) {
 			NLog.printStackTrace(e);
+		} finally {
+			close(srcStream);
 		}
 		return bitmap;
 	}
 
+
+	private static void close(InputStream stream){
+		if(stream != null){
+			try {
+				stream.close();
+			} catch (IOException e) {
+				NLog.printStackTrace(e);
+			}
+		}
+	}
 
 	//画像を分割する
 	public static Bitmap[] splitBitmap(Bitmap bitmap, int verCnt,int horCnt){

@@ -167,7 +167,7 @@ public class SoundResource{
 			}
 			player.prepare();
 			player.setLooping(loop);
-			player.setVolume(masterVolume, masterVolume);
+			player.setVolume(volume * masterVolume, volume * masterVolume);
 			player.start();
 		 }catch (Exception e) {
             NLog.printStackTrace(e);

@@ -17,10 +17,14 @@ public class SyronorAuthActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				Log.e("Uncaught Exception", String.valueOf(ex.getMessage()));
+				if (previous != null) {
+					previous.uncaughtException(thread, ex);
+				}
 			}
 		});
 		

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.media.MediaPlayer;
@@ -100,8 +101,8 @@ public class ViewController extends GLSurfaceView implements
 
 	private synchronized void returnSceneNow() {
 		model.onDestroy();
-		// Drops the current entry and reactivates the one below it in the history.
-		if (sceneHistory.size() >= 1) {
+		// Drops the current entry and reactivates the one below it in the history, if there is one.
+		if (sceneHistory.size() > 1) {
 			sceneHistory.removeLast();
 			model = sceneHistory.getLast();
 			model.onActivate();
@@ -596,7 +597,9 @@ public class ViewController extends GLSurfaceView implements
 						putSprite(gl, white, this.model);
 					}
 				}
-				changeSceneWait--;
+				synchronized (this) {
+					changeSceneWait--;
+				}
 			}
 
 			// Tasks run on the GL thread and are removed after running. Iterating the
@@ -902,6 +905,12 @@ public class ViewController extends GLSurfaceView implements
 					Bitmap.Config.ARGB_8888);
 
 			bitmap2.copyPixelsFromBuffer(bb);
+			// GL rows start at the bottom, so the image is turned upright before it is saved.
+			Matrix flip = new Matrix();
+			flip.preScale(1, -1);
+			Bitmap upright = Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(), bitmap2.getHeight(), flip, false);
+			bitmap2.recycle();
+			bitmap2 = upright;
 
 			FileOutputStream fos = null;
 			try {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.DownloadServer;
@@ -77,6 +78,15 @@ public class DownloadTest {
 		}
 		assertArrayEquals(whole, bytes(new File(files(), "bgm_01.ogg")));
 		assertFalse(new File(files(), "temp").exists());
+
+		// A server that ignores the range sends the whole file with 200: the partial data is dropped.
+		new File(files(), "bgm_01.ogg").delete();
+		Files.write(new File(files(), "temp").toPath(), Arrays.copyOf(whole, 2000));
+		try (DownloadServer s = DownloadServer.start(PORT, DATA)) {
+			s.ignoreRange = true;
+			assertNotNull(DownloadDriver.start());
+		}
+		assertArrayEquals(whole, bytes(new File(files(), "bgm_01.ogg")));
 	}
 
 	@Test
@@ -93,10 +103,12 @@ public class DownloadTest {
 	private String error(File served) throws IOException {
 		seedAllBut("bgm_01.ogg");
 		try (DownloadServer s = DownloadServer.start(PORT, served)) {
-			DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-			FragmentManager fm = a.getSupportFragmentManager();
-			DownloadDriver.until(() -> fm.findFragmentByTag("dialog") instanceof DownloadActivity.ShowDialog);
+			ActivityController<DownloadActivity> c = Robolectric.buildActivity(DownloadActivity.class).setup();
+			DownloadActivity a = c.get();
+			DownloadDriver.until(() -> a.getSupportFragmentManager().findFragmentByTag("dialog") instanceof DownloadActivity.ShowDialog);
 			assertNull(shadowOf(a).getNextStartedActivity());
+			// the dialog is made again after a rotation
+			FragmentManager fm = c.recreate().get().getSupportFragmentManager();
 			return String.valueOf(shadowOf((AlertDialog) ((DialogFragment) fm.findFragmentByTag("dialog")).getDialog()).getMessage());
 		}
 	}

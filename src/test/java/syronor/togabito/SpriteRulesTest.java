@@ -45,6 +45,13 @@ public class SpriteRulesTest {
 	}
 
 	@Test
+	public void textSpritesOfOneTextAtTwoSizesHaveTwoTextures() {
+		GameDriver g = GameDriver.start();
+		g.frames(2);
+		assertNotSame(Resource.textSprite(0, 0, 0, "あ", 20, -1).getTexture(), Resource.textSprite(0, 0, 0, "あ", 40, -1).getTexture());
+	}
+
+	@Test
 	public void dialogYesAndNoCloseIt() {
 		GameDriver g = GameDriver.start();
 		g.frames(2);

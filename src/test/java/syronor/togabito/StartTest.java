@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import syronor.togabito.model.MainModel;
@@ -48,6 +49,23 @@ public class StartTest {
 		GameDriver.gl(g.view).loseContext();
 		g.frames(2);
 		old.forEach((t, id) -> assertNotEquals(t.path, (long) id, t.textureId));
+	}
+
+	@Test
+	public void uncaughtErrorsGoOnToTheHandlerSetBefore() {
+		Throwable[] got = { null };
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> got[0] = e);
+		try {
+			Robolectric.buildActivity(SyronorAuthActivity.class).setup();
+			Robolectric.buildActivity(DownloadActivity.class).create();
+			GameDriver.start();
+			RuntimeException e = new RuntimeException("uncaught");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+			assertSame(e, got[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

@@ -176,6 +176,15 @@ public class StoryTest {
 		double y = line.y;
 		g.key(KeyEvent.KEYCODE_DPAD_UP);
 		assertTrue(line.y > y);
+		// the fast-scroll track spans the bar (y - 30 to 640); dragging its tab up to part of its
+		// travel (0 to 580) scrolls the log to the same part
+		Sprite tab = null;
+		for (Sprite s : log.getChildren())
+			if (s.getTexture() != null && "q01".equals(s.getTexture().path)) tab = s;
+			else if (s.x == 775) assertEquals(670, s.height * s.scaleValueY, 1e-6);
+		g.fling((float) tab.x + 40, (float) tab.y + 30, 0, -300);
+		assertTrue(tab.y > 0 && tab.y < 580);
+		assertEquals(tab.y / 580, (line.y - line.initY) / (y - line.initY), 1e-6);
 		g.tap(60, 300); // the side strips (t01_c) close it
 
 		g.frames(2);

@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.RelativeLayout;
+import android.widget.FrameLayout;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -60,6 +61,8 @@ public class AsctUtil {
 			webView.setWebViewClient(null);
 			
 			imageButton.setVisibility(View.GONE);
+			((ViewGroup) webView.getParent()).removeView(webView);
+			((ViewGroup) imageButton.getParent()).removeView(imageButton);
 			if(onCloseWebview != null) {
 				onCloseWebview.run();
 			}
@@ -76,7 +79,7 @@ public class AsctUtil {
 					public boolean onKeyUp(int keyCode, KeyEvent event) {
 						switch(keyCode){
 						case KeyEvent.KEYCODE_DPAD_UP:
-							pageDown(false);
+							pageUp(false);
 							break;
 						case KeyEvent.KEYCODE_DPAD_DOWN:
 							pageDown(false);
@@ -84,7 +87,7 @@ public class AsctUtil {
 						case KeyEvent.KEYCODE_BACK:
 							removeWebview();
 						}
-						return super.onKeyDown(keyCode, event);
+						return super.onKeyUp(keyCode, event);
 					}
 				};
 				context().addContentView(webView, new ViewGroup.LayoutParams(
@@ -102,10 +105,9 @@ public class AsctUtil {
 				});
 				imageButton.setText("閉じる");
 				
-				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
+				FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
-						ViewGroup.LayoutParams.WRAP_CONTENT);
-				param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+						ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
 				// Added after the web view so the button sits on top of it, aligned to the right
 				// edge.
 				context().addContentView(imageButton,param);

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import syronor.togabito.Button;
+import syronor.togabito.Koukoku;
 import syronor.togabito.ModelBase;
 import syronor.togabito.Resource;
 import syronor.togabito.Sprite;
@@ -25,10 +26,12 @@ public class GalleryModel_old extends ModelBase {
 	double scrollX;
 	public void onInitialize(){
 		thumbnail = new ArrayList<Button>();
-		// Global flags 52 to 56 are set before being read below, so all five thumbnails always
-		// appear.
-		for(int i=0;i<5;i++){
-			FlagManager.set(FlagManager.FlagType.GLOBAL, i+52, true);
+		// Only a debug build sets global flags 52 to 56 before they are read below, so there all
+		// five thumbnails appear.
+		if(Koukoku.isDebug(context)){
+			for(int i=0;i<5;i++){
+				FlagManager.set(FlagManager.FlagType.GLOBAL, i+52, true);
+			}
 		}
 		Sprite jitumu = new Sprite(0,0,Resource.texture("black"),0);
 		jitumu.scaleValueX = 40;

@@ -516,6 +516,7 @@ public class HelpModel extends ModelBase {
             for (Sprite spr : scrollSprite) {
                 spr.remove();
             }
+            scrollSprite.clear();
             // A rebuilt list starts at the top with no scroll range until its caller sets yMin.
             yMin = yMax = scrollY = 0;
         }

@@ -156,7 +156,7 @@ public class MainModel extends ModelBase{
 			@Override
 			public void onReleased() {
 				if(waiting > 0) return;
-				if(status != State.NORMAL) return;
+				if(status != State.NORMAL && status != State.MENU) return;
 				MenuUI.Opening st = menuUI.menuButton();
 				if(st == MenuUI.Opening.HIDE){
 					status = State.MENU;

@@ -295,6 +295,8 @@ public class SaveLoadModel extends ModelBase {
 			public void onClick(View v) {
 				webView.setVisibility(View.GONE);
 				v.setVisibility(View.GONE);
+				((ViewGroup) webView.getParent()).removeView(webView);
+				((ViewGroup) v.getParent()).removeView(v);
 			}
 		});
 		//ウィンドウを閉じるボタンを追加

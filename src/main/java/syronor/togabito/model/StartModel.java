@@ -147,11 +147,13 @@ public class StartModel extends ModelBase {
 
 		// デバッグ用
 		if (Koukoku.isDebug(context)) {
-			// Debug buttons call start() without checking startCount themselves. start() drops the
-			// click while a launch is running.
+			// Debug buttons, like the chapter buttons, ignore a click while a launch is running, so
+			// script and label are not overwritten.
 			Button debugChapter = new Button(0, 220, Resource.texture("sce_tit_09_off"), 30) {
 				@Override
 				public void onClicked() {
+					if (startCount > 0)
+						return;
 					script = "debug_chapter";
 					label = "debug_chapter";
 					StartModel.this.start();
@@ -168,6 +170,8 @@ public class StartModel extends ModelBase {
 			Button debugFlagExceed = new Button(0, 320, Resource.texture("sce_tit_09_off"), 30) {
 				@Override
 				public void onClicked() {
+					if (startCount > 0)
+						return;
 					script = "debug_chapter2";
 					label = "debug_chapter2";
 					StartModel.this.start();
@@ -181,6 +185,8 @@ public class StartModel extends ModelBase {
 			Button debugSoundExceed = new Button(0, 420, Resource.texture("sce_tit_09_off"), 30) {
 				@Override
 				public void onClicked() {
+					if (startCount > 0)
+						return;
 					script = "debug_chapter3";
 					label = "サウンドスイッチ";
 					StartModel.this.start();

@@ -956,7 +956,7 @@ public class TitleModel extends ModelBase {
 					fakeSelect(fakeContinue);
 				}
 				if (direction == Direction.RIGHTKEY) {
-					if(fakeEnd.isActive()){
+					if(!fakeCheck.isActive()){
 						fakeSelect(fakeEnd);
 					}else{
 						fakeSelect(fakeCheck);
@@ -1017,7 +1017,7 @@ public class TitleModel extends ModelBase {
 				if (direction == Direction.UPKEY) {
 					fakeSelect(fakeToi);
 				}
-				if (direction == Direction.DOWNKEY) {
+				if (direction == Direction.DOWNKEY && fakeAsct.isActive) {
 					fakeSelect(fakeAsct);
 				}
 			} else if (selected == fakeAsct) {

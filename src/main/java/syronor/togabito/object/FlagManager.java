@@ -102,8 +102,9 @@ public class FlagManager {
 	}
 
 	public static int getNumber(int no) {
-		// With no entry, get returns null and unboxing throws NullPointerException.
-		return getInstance().numberFlag.get(no);
+		// A number never stored reads 0, as unset flags read false.
+		Integer n = getInstance().numberFlag.get(no);
+		return n == null ? 0 : n;
 
 	}
 }

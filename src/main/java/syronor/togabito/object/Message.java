@@ -143,9 +143,9 @@ public class Message extends Sprite {
 			try{
 				int i=Integer.parseInt(param);
 				int last=waitArray.size()-1;
-				// The delay is added after the most recently queued character, so a wt tag needs
-				// at least one character before it. For example, %wt2 adds 60 frames.
-				waitArray.set(last, waitArray.get(last)+i*30);
+				// The delay is added after the most recently queued character; before the first
+				// one it only delays the rest. For example, %wt2 adds 60 frames.
+				if(last>=0)waitArray.set(last, waitArray.get(last)+i*30);
 				wait+=i*30;
 			}catch(NumberFormatException e){
 				NLog.e("Togabito:Message", "WTタグの解釈失敗");

@@ -39,18 +39,18 @@ public class ScrollBar extends Sprite {
 					if (ScrollBar.this.scrollable.get() != null) {
 						// Sends the tab's position as a fraction of its travel. The call is
 						// skipped once the Scrollable has been collected.
-						ScrollBar.this.scrollable.get().scroll((y - tab.height) / (yMax - tab.height));
+						ScrollBar.this.scrollable.get().scroll((y - yMin) / (yMax - yMin));
 					}
 					super.onScrollTask(deltaX, deltaY);
 				}
 			};
 			tab.scrollableX = false;
-			tab.yMax = (int) height - tab.height;
+			tab.yMax = (int) (y + height) - tab.height;
 			tab.yMin = (int) y;
 
 			white = new Sprite((int) (x - 25), (int) (y - 30), Resource.texture("black"), layer + 1);
 			white.scaleValueX = 3.125;
-			white.scaleValueY = height + 1.875;
+			white.scaleValueY = height / 16 + 1.875;
 			white.setAlpha(1);
 		} else {
 			black = new Sprite(x, y, Resource.texture("black"), layer + 1);

@@ -47,12 +47,14 @@ public class StoryRulesTest {
 		// a false #If skips its nested If/Else/EndIf to its own Else; a true one's Else skips to its EndIf
 		m.script.parceData(new ArrayList<String>(Arrays.asList("#L(t)", "#If(==,1)", "#If(==,0)",
 				"#FlagCON(900)", "#Else()", "#EndIf()", "#Else()", "#FlagCON(901)", "#If(0,0)", "#FlagCON(902)",
-				"#Else()", "#FlagCON(903)", "#EndIf()", "#EndIf()", "#Wait(1)")));
+				"#Else()", "#FlagCON(903)", "#EndIf()", "#EndIf()", "#CmpN(7)", "#If(==,0)", "#FlagCON(904)", "#EndIf()",
+				"#Wait(1)")));
 		m.index = 0;
 		m.cmp = 0;
 		m.operate();
-		assertEquals(Arrays.asList(false, true, true, false), Arrays.asList(FlagManager.get(FlagType.GLOBAL, 900),
-				FlagManager.get(FlagType.GLOBAL, 901), FlagManager.get(FlagType.GLOBAL, 902), FlagManager.get(FlagType.GLOBAL, 903)));
+		assertEquals(Arrays.asList(false, true, true, false, true), Arrays.asList(FlagManager.get(FlagType.GLOBAL, 900),
+				FlagManager.get(FlagType.GLOBAL, 901), FlagManager.get(FlagType.GLOBAL, 902), FlagManager.get(FlagType.GLOBAL, 903),
+				FlagManager.get(FlagType.GLOBAL, 904))); // a number never set compares as 0
 
 		// tags: %wt waits after the char before it, %co colours, %ho (GLOBAL 41) masks, %sp sets the speed
 		SaveData.messageSpeed = 2;
@@ -60,6 +62,7 @@ public class StoryRulesTest {
 		FlagManager.set(FlagType.GLOBAL, 41, true);
 		Message msg = m.message;
 		msg.setVisible(true);
+		assertEquals("ab\n", msg.mes("%wt1ab", false)); // a wait before the first character
 		assertEquals("abc×\nef\n", msg.mes("a%wt1b%co1c%coe%hosd%hoe@n%sp5ef", false));
 		assertEquals(0f, msg.getMessageSprite().get(2).green, 0);
 		assertEquals(1f, msg.getMessageSprite().get(3).green, 0);

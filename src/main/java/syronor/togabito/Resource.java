@@ -180,7 +180,7 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 		} catch (Exception e) {
 			NLog.printStackTrace(e);
 		} finally {
-			close(srcStream);
+			closeStream(srcStream);
 		}
 		return texture;
 	}
@@ -377,13 +377,13 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 		} catch (Exception e) {
 			NLog.printStackTrace(e);
 		} finally {
-			close(srcStream);
+			closeStream(srcStream);
 		}
 		return bitmap;
 	}
 
 
-	private static void close(InputStream stream){
+	private static void closeStream(InputStream stream){
 		if(stream != null){
 			try {
 				stream.close();

@@ -53,7 +53,7 @@ public class EndingListModel extends ModelBase {
 		add(btn);
 		
 		Texture tex = Resource.texture("l14");
-		Sprite spr = new Sprite(960/2 - tex.getWidth()/2, 10, tex, 50);
+		Sprite spr = new Sprite(ViewController.SCREEN_WIDTH/2 - tex.getWidth()/2, 10, tex, 50);
 		add(spr);
 		
 		
@@ -137,18 +137,18 @@ public class EndingListModel extends ModelBase {
 	}
 	
 	/**
-	 * count is the slot 0 to 9: two columns 320 px apart from x=310, rows 100 px apart from y=130.
+	 * slot is 0 to 9: two columns 320 px apart from x=310, rows 100 px apart from y=130.
 	 */
-	void noButton(String str,final String script,int count){
-		Sprite spr = Resource.splitTextSprite(count%2 * 320+310,count/2 * 100+130,41, str, 30,Color.WHITE,270,84,false);
+	void noButton(String str,final String script,int slot){
+		Sprite spr = Resource.splitTextSprite(slot%2 * 320+310,slot/2 * 100+130,41, str, 30,Color.WHITE,270,84,false);
 		add(spr);
 		//ボタン
-		Button btn = new Button(count%2 * 320+310,count/2 * 100+130,Resource.texture("c02_off"),40){
+		Button btn = new Button(slot%2 * 320+310,slot/2 * 100+130,Resource.texture("c02_off"),40){
 			@Override
 			public void onReleased() {
-					ModelBase m = new MainModel(context, controller);
-					((MainModel)m).jump(script, "null");
-					((MainModel)m).fromBadEnd = true;
+					MainModel m = new MainModel(context, controller);
+					m.jump(script, "null");
+					m.fromBadEnd = true;
 					controller.changeScene(m);
 					super.onReleased();
 			}

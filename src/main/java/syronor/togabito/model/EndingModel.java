@@ -1,6 +1,7 @@
 package syronor.togabito.model;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,10 +52,10 @@ public class EndingModel extends ModelBase {
 				// comment line, nothing to show
 			} else if (s.startsWith("%r")) {
 				message = Resource.splitTextSprite(0, 960, 22, s.substring(2),
-						32, -65536, 960, 128, false);
+						32, Color.RED, ViewController.SCREEN_WIDTH, 128, false);
 			} else {
 				message = Resource.splitTextSprite(0, 960, 22, s, 32,
-						-1, 960, 128, false);
+						Color.WHITE, ViewController.SCREEN_WIDTH, 128, false);
 			}
 			if (message != null) {
 				messageBuffer.add(message);
@@ -100,7 +101,7 @@ public class EndingModel extends ModelBase {
 		}
 		if (endTime < 30 && endTime > 0 && !endFlag) {
 			add(Resource.splitTextSprite(0, 0, 50, "(c) 2011-2012 SAMPLE STUDIO", 60,
-					-1, 960, 640, false));
+					Color.WHITE, ViewController.SCREEN_WIDTH, ViewController.SCREEN_HEIGHT, false));
 			endFlag = true;
 			// After the closing text, wait 240 units (60 frames at speed 4) before leaving the
 			// scene.

@@ -1,6 +1,7 @@
 package syronor.togabito.model;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 
@@ -84,9 +85,9 @@ public class ExtraModel extends StartModel{
 			}
 			button.scaleValueX = 1.3125;
 			button.hitScaleValueX = 1.3125;
-			Sprite python =  Resource.splitTextSprite(0,y,30, extraTitle[i], 30,0xffffffff, 420, 100,true);
-			add(python);
-			textList.add(python);
+			Sprite title =  Resource.splitTextSprite(0,y,30, extraTitle[i], 30,Color.WHITE, 420, 100,true);
+			add(title);
+			textList.add(title);
 		}
 		// Each lock sits 25 below its row's top (20+25=45 … 500+25=525).
 		Sprite lock1 = new Sprite(5,45,Resource.texture("q02"),25);
@@ -197,10 +198,10 @@ public class ExtraModel extends StartModel{
 		}.setIndex(index);
 		add(defineButton);
 		rightWindow.add(defineButton);
-		Sprite b_b = Resource.splitTextSprite(520, 520, 45,check(index)? "読む":"購入", 30, 0xffffffff, 320, 100, false);
-		add(b_b);
-		rightWindow.add(b_b);
-		Sprite extra_detail = Resource.splitTextSprite(460, 80, 40, extraDetail[index], 30, 0xffffffff, 480, 480, false);
+		Sprite buttonLabel = Resource.splitTextSprite(520, 520, 45,check(index)? "読む":"購入", 30, Color.WHITE, 320, 100, false);
+		add(buttonLabel);
+		rightWindow.add(buttonLabel);
+		Sprite extra_detail = Resource.splitTextSprite(460, 80, 40, extraDetail[index], 30, Color.WHITE, 480, 480, false);
 		add(extra_detail);
 		rightWindow.add(extra_detail);
 		// The selected title turns red and all the others go back to white.

@@ -68,7 +68,7 @@ public class GalleryModel extends ModelBase{
 		left.breakable = true;
 		left.setPressedImage(Resource.texture("b16_l_on"));
 		
-		right = new Button(960-90,550,Resource.texture("b16_r_off"),30){
+		right = new Button(ViewController.SCREEN_WIDTH-90,550,Resource.texture("b16_r_off"),30){
 			@Override
 			public void onReleased() {
 				right();
@@ -132,16 +132,16 @@ public class GalleryModel extends ModelBase{
 		}
 		
 		//text
-		text = Resource.splitTextSprite(0,540,30,"獲得CG数：" + count + "枚",30,Color.WHITE,960,100,false);
+		text = Resource.splitTextSprite(0,540,30,"獲得CG数：" + count + "枚",30,Color.WHITE,ViewController.SCREEN_WIDTH,100,false);
 		add(text);
 
 		bg = new Sprite(0,0,null,0);
 		add(bg);
 		// bgLeft starts one screen to the right and holds the next page; bgRight starts one screen
 		// to the left and holds the previous one (see setPage).
-		bgLeft = new Sprite(960,0,null,0);
+		bgLeft = new Sprite(ViewController.SCREEN_WIDTH,0,null,0);
 		add(bgLeft);
-		bgRight = new Sprite(-960,0,null,0);
+		bgRight = new Sprite(-ViewController.SCREEN_WIDTH,0,null,0);
 		add(bgRight);
 		
 		hideButton = new Button(0, 0, null, 20){
@@ -150,7 +150,7 @@ public class GalleryModel extends ModelBase{
 				hide();
 			}
 		};
-		hideButton.width = 960;
+		hideButton.width = ViewController.SCREEN_WIDTH;
 		hideButton.height = 540;
 		add(hideButton);
 		
@@ -209,22 +209,22 @@ public class GalleryModel extends ModelBase{
 	 * unchanged.
 	 */
 	void setPage(){
-		int count = page;
+		int index = page;
 		try {
-			bg.setTextureAuto(chacheTexture.get(count));
+			bg.setTextureAuto(chacheTexture.get(index));
 			if(page <= 0){
-				count = bgName.size()-1;
+				index = bgName.size()-1;
 			} else {
-				count = page-1;
+				index = page-1;
 			}
-			bgRight.setTextureAuto(chacheTexture.get(count));
+			bgRight.setTextureAuto(chacheTexture.get(index));
 
 			if(page >= bgName.size()-1){
-				count = 0;
+				index = 0;
 			} else {
-				count = page+1;
+				index = page+1;
 			}
-			bgLeft.setTextureAuto(chacheTexture.get(count));
+			bgLeft.setTextureAuto(chacheTexture.get(index));
 					
 		} catch (Exception e) { }
 	}
@@ -252,7 +252,7 @@ public class GalleryModel extends ModelBase{
 			left.vy = 30d;
 			right.vy = 30d;
 			text.vy = 30d;
-			hideButton.height = 640;
+			hideButton.height = ViewController.SCREEN_HEIGHT;
 			toast.setVisible(true);
 		} else {
 			hide = false;

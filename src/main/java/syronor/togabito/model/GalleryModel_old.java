@@ -1,6 +1,7 @@
 package syronor.togabito.model;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 
@@ -33,10 +34,10 @@ public class GalleryModel_old extends ModelBase {
 				FlagManager.set(FlagManager.FlagType.GLOBAL, i+52, true);
 			}
 		}
-		Sprite jitumu = new Sprite(0,0,Resource.texture("black"),0);
-		jitumu.scaleValueX = 40;
-		jitumu.scaleValueY = 60;
-		jitumu.setAlpha(0.4f);
+		Sprite shade = new Sprite(0,0,Resource.texture("black"),0);
+		shade.scaleValueX = 40;
+		shade.scaleValueY = 60;
+		shade.setAlpha(0.4f);
 		count = 0;
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 52))thm("event_01");
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 53))thm("event_02");
@@ -57,30 +58,30 @@ public class GalleryModel_old extends ModelBase {
 		option_end.setPressedImage(Resource.texture("b01_on"));
 		add(option_end);
 		
-		add(Resource.splitTextSprite(0, 600, 10, "獲得CG数："+count+"枚", 30, 0xffffffff, 960, 40, false));
+		add(Resource.splitTextSprite(0, 600, 10, "獲得CG数："+count+"枚", 30, Color.WHITE, ViewController.SCREEN_WIDTH, 40, false));
 		super.onInitialize();
 	}
 	boolean backLock = false;
 	void buttonArrange(){
 		// Spreads thumbnails evenly across 960. With count 5, the step is 160 and centres fall at
 		// 160, 320 … 800. With count 0 the loop does nothing.
-		int i = 960/(count+1);
+		int step = ViewController.SCREEN_WIDTH/(count+1);
 		for(int j=0;j<count;j++){
-			thumbnail.get(j).x = (j+1)*i-thumbnail.get(j).getWidth()/2;
+			thumbnail.get(j).x = (j+1)*step-thumbnail.get(j).getWidth()/2;
 		}
 	}
 	int count = 0;
 	void thm(final String pic){
 		// Grid position of five per row, 192 apart. buttonArrange() later replaces x.
-		Button a = new Button(0+(thumbnail.size()%5)*192,278+(thumbnail.size()/5)*192,
+		Button thumb = new Button(0+(thumbnail.size()%5)*192,278+(thumbnail.size()/5)*192,
 			Resource.texture("thumb/thm"+pic, "png"), 30){
 			public void onClicked() {
 				picture(pic);
 				super.onClicked();
 			}
 		};
-		add(a);
-		thumbnail.add(a);
+		add(thumb);
+		thumbnail.add(thumb);
 		count++;
 	}
 	void picture(String pic){

@@ -43,8 +43,8 @@ public class FlagManager {
 	/**
 	 * Unset flags read as false, and NUMBER always returns false here.
 	 */
-	public static boolean get(FlagType f, Integer no) {
-		switch (f) {
+	public static boolean get(FlagType type, Integer no) {
+		switch (type) {
 		case LOCAL:
 			if (getInstance().localFlag.containsKey(no))
 				return getInstance().localFlag.get(no);
@@ -66,16 +66,16 @@ public class FlagManager {
 	/**
 	 * NUMBER is ignored here.
 	 */
-	public static void set(FlagType f, int no, boolean b) {
-		switch (f) {
+	public static void set(FlagType type, int no, boolean value) {
+		switch (type) {
 		case LOCAL:
-			getInstance().localFlag.put(no, b);
+			getInstance().localFlag.put(no, value);
 			break;
 		case GLOBAL:
-			getInstance().globalFlag.put(no, b);
+			getInstance().globalFlag.put(no, value);
 			break;
 		case ITEM:
-			getInstance().itemFlag.put(no, b);
+			getInstance().itemFlag.put(no, value);
 			break;
 		default:
 			break;

@@ -393,8 +393,7 @@ public class SaveData {
 
 	// =============================================
 	public static SharedPreferences getPreference() {
-		SharedPreferences sp = context.getSharedPreferences("TOGABITO", Context.MODE_PRIVATE);
-		return sp;
+		return context.getSharedPreferences("TOGABITO", Context.MODE_PRIVATE);
 	}
 
 	// =============================================

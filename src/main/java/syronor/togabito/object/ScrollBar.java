@@ -23,9 +23,9 @@ public class ScrollBar extends Sprite {
 	public ScrollBar(double x, double y, double width, double height, Texture t, int layer, Scrollable scrollable, boolean fastScroll, double min) {
 		super(x, y, null, layer);
 		// 全体の高さ（最低でも min）
-		double whiteHeight = height + 20;
-		if (whiteHeight < min) {
-			whiteHeight = min;
+		double totalHeight = height + 20;
+		if (totalHeight < min) {
+			totalHeight = min;
 		}
 		if (fastScroll) {
 			tab = new DraggableSprite(
@@ -58,11 +58,11 @@ public class ScrollBar extends Sprite {
 			black.setAlpha(0.6f);
 
 			white = new Sprite(x, y, Resource.texture("white"), layer + 2);
-			// Thumb length is height²/whiteHeight. For example, height 400 with min 800 gives a
+			// Thumb length is height²/totalHeight. For example, height 400 with min 800 gives a
 			// 200-pixel thumb.
-			white.scaleValueY = height / whiteHeight * height / 16;
+			white.scaleValueY = height / totalHeight * height / 16;
 			white.setAlpha(0.6f);
-			this.whiteHeight = Math.abs(height / whiteHeight * height);
+			this.whiteHeight = Math.abs(height / totalHeight * height);
 		}
 		this.scrollable = new WeakReference<ScrollBar.Scrollable>(scrollable);
 		this.width = (int) width;

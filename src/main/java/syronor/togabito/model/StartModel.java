@@ -1,6 +1,7 @@
 package syronor.togabito.model;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 
@@ -126,7 +127,7 @@ public class StartModel extends ModelBase {
 		keyAdapter.setWithButton(first, IArrowKeyListener.Direction.UPKEY, last);
 		keyAdapter.setReverseOrder();
 
-		Button helpButton = new Button(10, 10, Resource.texture("b01_off"), 50) {
+		Button backButton = new Button(10, 10, Resource.texture("b01_off"), 50) {
 			@Override
 			public void onReleased() {
 				if (startCount > 0)
@@ -135,9 +136,9 @@ public class StartModel extends ModelBase {
 				super.onReleased();
 			}
 		};
-		add(helpButton);
-		helpButton.setPressedImage(Resource.texture("b01_on"));
-		buttons.add(helpButton);
+		add(backButton);
+		backButton.setPressedImage(Resource.texture("b01_on"));
+		buttons.add(backButton);
 		Sprite titleLogo = new Sprite(10, 220, Resource.texture("title"), 10);
 		titleLogo.setAlpha(0.4f);
 		add(titleLogo);
@@ -163,7 +164,7 @@ public class StartModel extends ModelBase {
 			add(debugChapter);
 			debugChapter.setPressedImage(Resource.texture("sce_tit_09_on"));
 
-			add(Resource.splitTextSprite(0, 220, 40, "表情確認(デバッグ)", 36, -1, 320, 60, false));
+			add(Resource.splitTextSprite(0, 220, 40, "表情確認(デバッグ)", 36, Color.WHITE, 320, 60, false));
 
 
 
@@ -180,7 +181,7 @@ public class StartModel extends ModelBase {
 			};
 			add(debugFlagExceed);
 			debugFlagExceed.setPressedImage(Resource.texture("sce_tit_09_on"));
-			add(Resource.splitTextSprite(0, 320, 40, "フラグ解放(デバ)", 36, -1, 320, 60, false));
+			add(Resource.splitTextSprite(0, 320, 40, "フラグ解放(デバ)", 36, Color.WHITE, 320, 60, false));
 
 			Button debugSoundExceed = new Button(0, 420, Resource.texture("sce_tit_09_off"), 30) {
 				@Override
@@ -195,7 +196,7 @@ public class StartModel extends ModelBase {
 			};
 			add(debugSoundExceed);
 			debugSoundExceed.setPressedImage(Resource.texture("sce_tit_09_on"));
-			add(Resource.splitTextSprite(0, 420, 40, "サウンドテスト", 36, -1, 320, 60, false));
+			add(Resource.splitTextSprite(0, 420, 40, "サウンドテスト", 36, Color.WHITE, 320, 60, false));
 
 			Button debugEpisode = new Button(0, 520, Resource.texture("sce_tit_09_off"), 30) {
 				@Override
@@ -215,17 +216,17 @@ public class StartModel extends ModelBase {
 			};
 			add(debugEpisode);
 			debugEpisode.setPressedImage(Resource.texture("sce_tit_09_on"));
-			add(Resource.splitTextSprite(0, 520, 40, "ｴｸｽﾄﾗ一時解放", 36, -1, 320, 60, false));
+			add(Resource.splitTextSprite(0, 520, 40, "ｴｸｽﾄﾗ一時解放", 36, Color.WHITE, 320, 60, false));
 
 		}
 	}
 
 	/**
 	 * Adds one chapter button at (ax, ay) and chains it after the previous one for arrow-key
-	 * navigation. a indexes pathOff/pathOn, so it must be 0 to 9.
+	 * navigation. imageIndex indexes pathOff/pathOn, so it must be 0 to 9.
 	 */
-	void btn(String text, final String script, final String label, int a) {
-		Button b1 = new Button(ax, ay, Resource.texture(pathOff[a]), 30) {
+	void btn(String text, final String script, final String label, int imageIndex) {
+		Button button = new Button(ax, ay, Resource.texture(pathOff[imageIndex]), 30) {
 			@Override
 			public void onClicked() {
 				// A click during a launch would overwrite script and label before internalFrame
@@ -238,14 +239,14 @@ public class StartModel extends ModelBase {
 				super.onClicked();
 			}
 		};
-		add(b1);
-		b1.setPressedImage(Resource.texture(pathOn[a]));
-		buttons.add(b1);
-		keyAdapter.add(b1, last, null, null, null);
+		add(button);
+		button.setPressedImage(Resource.texture(pathOn[imageIndex]));
+		buttons.add(button);
+		keyAdapter.add(button, last, null, null, null);
 		// first keeps the earliest button and last always holds the newest.
 		if (first == null)
-			first = b1;
-		last = b1;
+			first = button;
+		last = button;
 		ay+=70;
 		// x alternates 330, 430, 330, because 430 + 100 exceeds 430 and resets. This gives a
 		// staggered column.
@@ -286,7 +287,7 @@ public class StartModel extends ModelBase {
 		black.scaleValueY = 40;
 		add(black);
 
-		// This includes the help button, so nothing reacts to taps during the fade.
+		// This includes the back button, so nothing reacts to taps during the fade.
 		for (Button b : buttons) {
 			b.setEnabled(false);
 		}
@@ -306,9 +307,9 @@ public class StartModel extends ModelBase {
 	}
 
 	@Override
-	public void onArrowKey(IArrowKeyListener.Direction c) {
-		keyAdapter.onArrowKey(c);
-		super.onArrowKey(c);
+	public void onArrowKey(IArrowKeyListener.Direction direction) {
+		keyAdapter.onArrowKey(direction);
+		super.onArrowKey(direction);
 	}
 
 	@Override

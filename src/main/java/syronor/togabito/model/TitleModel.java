@@ -200,7 +200,7 @@ public class TitleModel extends ModelBase {
 		if (titleType == 1 || titleType == 2) {
 			// Turns the adapter back off and clears its focus, so arrow keys return to the drum.
 			// It is passed to the adapter for both the end and buy buttons.
-			ViewController.SimpleTask r = controller.new SimpleTask(0) {
+			ViewController.SimpleTask disableKeyAdapter = controller.new SimpleTask(0) {
 				@Override
 				public void run(Object object) {
 					keyAdapterEnable=false;
@@ -209,8 +209,8 @@ public class TitleModel extends ModelBase {
 			};
 			add(keyAdapter);
 			//コントローラー設定
-			keyAdapter.add(end, buyButton,buyButton,null, r);
-			keyAdapter.add(buyButton, end,end,null, r);
+			keyAdapter.add(end, buyButton,buyButton,null, disableKeyAdapter);
+			keyAdapter.add(buyButton, end,end,null, disableKeyAdapter);
 			keyAdapter.setFirst(end);
 		}
 
@@ -241,9 +241,8 @@ public class TitleModel extends ModelBase {
 			bustUp.remove();
 		}
 		Random rand = new Random();
-		String s = MainModel.imgBustPath[rand.nextInt(10)];
-		Texture t = Resource.texture(s);
-		bustUp = new Sprite(660, 640 - t.getHeight(), t, 15);
+		Texture t = Resource.texture(MainModel.imgBustPath[rand.nextInt(10)]);
+		bustUp = new Sprite(660, ViewController.SCREEN_HEIGHT - t.getHeight(), t, 15);
 		add(bustUp);
 	}
 	
@@ -313,7 +312,7 @@ public class TitleModel extends ModelBase {
 		}
 
 		// ドラムボタン
-		Button drumBurron = new Button(baseX, baseY - 100, null, 60) {
+		Button drumButton = new Button(baseX, baseY - 100, null, 60) {
 
 			@Override
 			public void onClicked() {
@@ -322,9 +321,9 @@ public class TitleModel extends ModelBase {
 			}
 
 		};
-		drumBurron.width = 200;
-		drumBurron.height = 200;
-		add(drumBurron);
+		drumButton.width = 200;
+		drumButton.height = 200;
+		add(drumButton);
 
 		// Alpha follows sin(frame * 0.08), one cycle about every 79 frames. It is hidden while the
 		// keyAdapter has control.
@@ -348,13 +347,10 @@ public class TitleModel extends ModelBase {
 	 * ドラムロール位置決定
 	 */
 	void initDrum() {
-		double num = titleDrum.size() / 2.0;
-		double y0 = baseY - interval * num;
+		double y0 = baseY - interval * (titleDrum.size() / 2.0);
 
-		int icnt = 0;
 		for (int i = 0; i < titleDrum.size(); i++) {
-			titleDrum.get(icnt).y = i * interval + y0;
-			icnt += 1;
+			titleDrum.get(i).y = i * interval + y0;
 		}
 	}
 
@@ -449,9 +445,9 @@ public class TitleModel extends ModelBase {
 
 	/**
 	 * トリガー
-	 * @param st
+	 * @param menu
 	 */
-	void start(MenuList st) {
+	void start(MenuList menu) {
 		if (dialogLock || move > 0)
 		{
 			return;
@@ -464,10 +460,10 @@ public class TitleModel extends ModelBase {
 			ArrayList<Sprite> alphaSort = new ArrayList<Sprite>(titleDrum);
 			Collections.sort(alphaSort, new alphaComparator());
 			selectIndex = titleDrum.indexOf(alphaSort.get(0));
-			st = menuIndex[selectIndex];
+			menu = menuIndex[selectIndex];
 		}
 		//選択ビュー
-		switch (st) {
+		switch (menu) {
 		case START://スタート
 			if (FlagManager.get(FlagManager.FlagType.GLOBAL, 42)) {
 				controller.changeScene(new StartModel(context, controller));

@@ -120,8 +120,8 @@ public class DownloadActivity extends FragmentActivity {
 		
 		// Each line of download.txt must be "URL,CRC in hex". A line without a comma makes
 		// split[1] throw.
-		for (String path : openFile()) {
-			String[] split = path.split(",");
+		for (String line : openFile()) {
+			String[] split = line.split(",");
 			downloadPath.add(split[0]);
 			crcList.add(split[1]);
 		}
@@ -382,15 +382,15 @@ public class DownloadActivity extends FragmentActivity {
 	/**
 	 * 接続先ファイルの容量をバイト単位で返す
 	 * 
-	 * @param Path ダウンロードを行うURL
+	 * @param path ダウンロードを行うURL
 	 * @return ダウンロードの容量 バイト単位 -1で失敗
 	 */
-	private int getContentSize(String Path) {
+	private int getContentSize(String path) {
 
 		HttpURLConnection con = null;
 		int size = -1;
 		try {
-			URL url = new URL(Path);
+			URL url = new URL(path);
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("HEAD");
 			con.connect();
@@ -519,13 +519,13 @@ public class DownloadActivity extends FragmentActivity {
 					if (bis != null) {
 						try {
 							bis.close();
-						} catch (IOException enumericData) {
+						} catch (IOException ignored) {
 						}
 					}
 					if (bos != null) {
 						try {
 							bos.close();
-						} catch (IOException enumericData) {
+						} catch (IOException ignored) {
 						}
 					}
 				}
@@ -546,7 +546,7 @@ public class DownloadActivity extends FragmentActivity {
 	
 	private CRC32 getCRCFile(File file) throws IOException {
 
-		CRC32 CRC32 = new CRC32();
+		CRC32 crc = new CRC32();
 		BufferedInputStream bis = new BufferedInputStream(
 				new FileInputStream(file));
 		byte[] array = new byte[1024 * 100];
@@ -556,18 +556,18 @@ public class DownloadActivity extends FragmentActivity {
 			if (l < 0) {
 				break;
 			}
-			CRC32.update(array, 0, l);
+			crc.update(array, 0, l);
 		}
 		bis.close();
-		return CRC32;
+		return crc;
 	}
 	
 	/**
 	 * エラー発生を記録し、エラー内容をダイアログで表示する
 	 * 
-	 * @param e 表示するエラーの内容
+	 * @param message 表示するエラーの内容
 	 */
-	void dialog(final String e) {
+	void dialog(final String message) {
 		try {
 			error = true;
 			// dialog() is called from doInBackground, so the fragment is shown on the UI thread.
@@ -576,7 +576,7 @@ public class DownloadActivity extends FragmentActivity {
 				@Override
 				public void run() {
 					FragmentManager fragmentManager = getSupportFragmentManager();
-					DialogFragment dialogFragment = new ShowDialog(e);
+					DialogFragment dialogFragment = new ShowDialog(message);
 					dialogFragment.show(fragmentManager, "dialog");
 				}
 				
@@ -607,7 +607,7 @@ public class DownloadActivity extends FragmentActivity {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         	LayoutInflater factory = getActivity().getLayoutInflater();
-            View loginView = factory.inflate(android.R.layout.select_dialog_item, null,false);
+            View itemView = factory.inflate(android.R.layout.select_dialog_item, null,false);
         	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         	builder.setTitle("エラーが発生しました");
         	mes = getArguments().getString("mes");
@@ -621,7 +621,7 @@ public class DownloadActivity extends FragmentActivity {
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			});
-        	builder.setView(loginView);
+        	builder.setView(itemView);
         	return builder.create();
 		}
 		

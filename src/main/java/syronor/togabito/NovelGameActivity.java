@@ -129,12 +129,12 @@ public class NovelGameActivity extends Activity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean f) {
-        controller.onWindowFocusChanged(f);
-        super.onWindowFocusChanged(f);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        controller.onWindowFocusChanged(hasFocus);
+        super.onWindowFocusChanged(hasFocus);
         // Sound follows window focus, so a dialog over the game suspends sound until focus
         // returns.
-        if (f) {
+        if (hasFocus) {
             SoundResource.onResume();
         } else {
             SoundResource.onSuspend();
@@ -169,9 +169,9 @@ public class NovelGameActivity extends Activity {
         handler.post(run);
     }
 
-    public void addFrameView(View handbook) {
+    public void addFrameView(View view) {
         // Index 0 places the view behind the controller view, which was added first.
-        layout.addView(handbook, 0);
+        layout.addView(view, 0);
     }
 
     public void removeFrameView(View view) {

@@ -238,7 +238,7 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 		Paint paint = new Paint();
 		// Text is drawn white and the colour is applied later through Sprite.setColor as 0..1
 		// channels. 0xFF8000 gives 1.0, about 0.5 and 0, and alpha is ignored.
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		paint.setTextSize(fontSize);
 		paint.setAntiAlias(true);
 
@@ -289,8 +289,8 @@ private static LinkedHashMap<String,FontTexture> fontChache=
 		paint.setAntiAlias(true);
 
 		//エスケープシーケンス基準でリストに入れる。 
-		String events[] = text.split("@n");
-		List<String> list = Arrays.asList(events);
+		String segments[] = text.split("@n");
+		List<String> list = Arrays.asList(segments);
 		//行に振り分ける
 		List<String> sList = new ArrayList<String>();
 		int start = 0;

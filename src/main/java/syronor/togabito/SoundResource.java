@@ -16,7 +16,7 @@ public class SoundResource{
 	private static Context context;
 	private static SoundResource instance;
 	//SEとロードIDの対応表
-	private static HashMap<SoundPool, Integer> soundPool 
+	private static HashMap<SoundPool, Integer> soundIds 
 				= new HashMap<SoundPool, Integer>();
 	//BGMのリソーステーブル
 	public SoundObject bgm_01,bgm_02,bgm_03,bgm_04,
@@ -74,7 +74,7 @@ public class SoundResource{
 		}
 		// A seVolume of 5 gives full volume 1.0. SoundPool.play returns 0 when no stream starts.
 		float vol = SaveData.seVolume * 0.2f;
-		int handle = pool.play(soundPool.get(pool), vol, vol, 0, 0, 1F);
+		int handle = pool.play(soundIds.get(pool), vol, vol, 0, 0, 1F);
 		if(handle == 0){
 			NLog.e("SoundFailed",handle + "");
 		}
@@ -84,8 +84,8 @@ public class SoundResource{
 		// One stream per pool, so replaying the same SE stops the sound still playing from it.
 		SoundPool p = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		try{
-			Integer i = p.load(SoundResource.context,id, 1);
-			soundPool.put(p, i);
+			Integer soundId = p.load(SoundResource.context,id, 1);
+			soundIds.put(p, soundId);
 		}catch(Exception e){
 			NLog.printStackTrace(e);
 		}

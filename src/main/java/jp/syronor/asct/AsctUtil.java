@@ -31,7 +31,7 @@ public class AsctUtil {
 
 	private ProgressDialog pd;
 	private WebView webView;
-	private Button imageButton;
+	private Button closeButton;
 	private boolean showWeb = false;
 	/**
 	 * Held weakly so this helper does not keep the activity alive; context() returns null once the
@@ -60,9 +60,9 @@ public class AsctUtil {
 			webView.setWebChromeClient(null);
 			webView.setWebViewClient(null);
 			
-			imageButton.setVisibility(View.GONE);
+			closeButton.setVisibility(View.GONE);
 			((ViewGroup) webView.getParent()).removeView(webView);
-			((ViewGroup) imageButton.getParent()).removeView(imageButton);
+			((ViewGroup) closeButton.getParent()).removeView(closeButton);
 			if(onCloseWebview != null) {
 				onCloseWebview.run();
 			}
@@ -96,21 +96,21 @@ public class AsctUtil {
 
 				webView.loadUrl(ASCT_URL);
 
-				imageButton = new Button(context());
-				imageButton.setOnClickListener(new View.OnClickListener() {
+				closeButton = new Button(context());
+				closeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						removeWebview();
 					}
 				});
-				imageButton.setText("閉じる");
+				closeButton.setText("閉じる");
 				
 				FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
 				// Added after the web view so the button sits on top of it, aligned to the right
 				// edge.
-				context().addContentView(imageButton,param);
+				context().addContentView(closeButton,param);
 
 				webView.setFocusable(true);
 				webView.requestFocus();

@@ -12,12 +12,12 @@ public class DraggableSprite extends Button{
 	 * Moves against the delta on enabled axes, then clamps; the min checks run last, so min wins
 	 * if min exceeds max.
 	 */
-	public final void onScroll(double vX,double vY)
+	public final void onScroll(double deltaX,double deltaY)
 	{
 		if(scrollableX)
-			x-=vX;
+			x-=deltaX;
 		if(scrollableY)
-			y-=vY;
+			y-=deltaY;
 		if(x>xMax)
 			x=xMax;
 		if(y>yMax)
@@ -28,9 +28,9 @@ public class DraggableSprite extends Button{
 			y=yMin;
 
 
-		onScrollTask(vX,vY);
+		onScrollTask(deltaX,deltaY);
 	};
-	public void onScrollTask(double vX,double vY)
+	public void onScrollTask(double deltaX,double deltaY)
 	{
 
 	}

@@ -67,7 +67,7 @@ public class FontTexture extends Texture {
 
 			for(int i=0;i<message.length;i++){
 
-				int v=-(int)(fm.top-fm.bottom);
+				int lineHeight=-(int)(fm.top-fm.bottom);
 				// When offset is given, it needs one entry per message line.
 				if(offset!=null)
 				{
@@ -75,24 +75,24 @@ public class FontTexture extends Texture {
 					// static fonts.
 					int oc=p.getColor();
 					p.setColor(0xFF000000);
-					c.drawText(message[i], offset.get(i)+borderSize, -fm.ascent+v*i+borderSize, p);
+					c.drawText(message[i], offset.get(i)+borderSize, -fm.ascent+lineHeight*i+borderSize, p);
 					p.setColor(oc);
 
-					c.drawText(message[i], offset.get(i), -fm.ascent+v*i, p);
+					c.drawText(message[i], offset.get(i), -fm.ascent+lineHeight*i, p);
 				}
 				else
 				{
 					int oc=p.getColor();
 					p.setColor(0xFF000000);
-					c.drawText(message[i], borderSize, -fm.ascent+v*i+borderSize, p);
+					c.drawText(message[i], borderSize, -fm.ascent+lineHeight*i+borderSize, p);
 					p.setColor(oc);
-					c.drawText(message[i], 0, -fm.ascent+v*i, p);
+					c.drawText(message[i], 0, -fm.ascent+lineHeight*i, p);
 				}
 			}
 			// Fraction of the bitmap holding text, e.g. 100 over a roundWidth of 128 gives
 			// 0.78125.
-			endX=((float)swidth*1.0f)/roundWidth;
-			endY=((float)sheight*1.0f)/roundHeight;
+			endX=(swidth*1.0f)/roundWidth;
+			endY=(sheight*1.0f)/roundHeight;
 
 
 			//create the text on the fly
@@ -102,14 +102,14 @@ public class FontTexture extends Texture {
 	        textureId=ref[0];
 	            // load the texture
 
-		gl.glBindTexture( 3553, ref[0] );
+		gl.glBindTexture( GL10.GL_TEXTURE_2D, ref[0] );
 	 		
 	        // set params
 	            // set magnification/mignification filters
 
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bt, 0);
-		gl.glTexParameterf(3553, 10241, GL10.GL_LINEAR );
-		gl.glTexParameterf(3553, 10240, GL10.GL_LINEAR );
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR );
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR );
 
 			// Clean up
 			bt.recycle();

@@ -85,17 +85,17 @@ public abstract class ModelBase implements IArrowKeyListener {
 			children.add(sprite);
 		else
 		{
-			for (Sprite children : this.children)
+			for (Sprite child : this.children)
 			{
 				if (count == size - 1)		// 最後の要素
 				{
-					if (children.priority > sprite.priority)
+					if (child.priority > sprite.priority)
 						this.children.add(count, sprite);
 					else
 						this.children.add(sprite);
 					break;
 				}
-				if (children.priority > sprite.priority)
+				if (child.priority > sprite.priority)
 				{
 					if (this.children.size() - 1 <= count)
 						this.children.add(sprite);
@@ -124,8 +124,8 @@ public abstract class ModelBase implements IArrowKeyListener {
 	 */
 	public class MyComp implements Comparator<Sprite> {
 
-		public int compare(Sprite arg0, Sprite arg1) {
-			if (arg0.priority - arg1.priority >= 0) {
+		public int compare(Sprite a, Sprite b) {
+			if (a.priority - b.priority >= 0) {
 				return 1;
 			} else {
 				return -1;
@@ -177,8 +177,8 @@ public abstract class ModelBase implements IArrowKeyListener {
 	public void onFling(Dir dir) {
 	}
 
-	public void onScroll(float firstDownX, float firstDownY, float scrollStartX, float scrollEndY,
-			float dx, float dy, float offsetX, float offsetY) {
+	public void onScroll(float firstDownX, float firstDownY, float scrollEndX, float scrollEndY,
+			float dx, float dy, float positionX, float positionY) {
 		if (capture != null)
 			capture.onScroll(dx, dy);
 	}

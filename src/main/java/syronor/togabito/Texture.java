@@ -81,26 +81,26 @@ public class Texture {
 
 	class TextureCreator implements Runnable {
 		Texture t;
-		float sx, sy, ex, ey;
+		float sx, sy, w, h;
 
-		public TextureCreator(Texture t, float sx, float sy, float ex, float ey) {
+		public TextureCreator(Texture t, float sx, float sy, float w, float h) {
 			this.t = t;
 			this.sx = sx;
 			this.sy = sy;
-			this.ex = ex;
-			this.ey = ey;
+			this.w = w;
+			this.h = h;
 		}
 
 		@Override
 		public void run() {
 			textureId = t.textureId;
 			isActive = true;
-			// UVs are relative to the parent's padded size. For example, sx=64, ex=32 and
+			// UVs are relative to the parent's padded size. For example, sx=64, w=32 and
 			// roundWidth=256 give startX 0.25 and endX 0.375.
 			startX = sx / t.roundWidth;
-			endX = (sx + ex) / t.roundWidth;
+			endX = (sx + w) / t.roundWidth;
 			startY = sy / t.roundHeight;
-			endY = (sy + ey) / t.roundHeight;
+			endY = (sy + h) / t.roundHeight;
 			roundWidth = t.roundWidth;
 			roundHeight = t.roundHeight;
 			path = t.path;

@@ -454,7 +454,6 @@ public class ViewController extends GLSurfaceView implements
 
 		if (model == null) {
 			this.model = new SplashModel(activity.getApplicationContext(), this);
-			ModelBase model = this.model;
 			sceneHistory.add(model);
 		}
 	}
@@ -468,12 +467,12 @@ public class ViewController extends GLSurfaceView implements
 		// 1280x800, scale = 1.25 and drawOffsetX = 40.
 		if (width * SCREEN_HEIGHT <= height * SCREEN_WIDTH && width >= height) {
 			// 上下に余白
-			scale = (float) (1.0f * width / SCREEN_WIDTH);
+			scale = 1.0f * width / SCREEN_WIDTH;
 			drawOffsetY = (int) (height - SCREEN_HEIGHT * scale) / 2;
 			drawOffsetX = 0;
 		} else {
 			// 左右に余白
-			scale = (float) (1.0f * height / SCREEN_HEIGHT);
+			scale = 1.0f * height / SCREEN_HEIGHT;
 			drawOffsetX = (int) (width - SCREEN_WIDTH * scale) / 2;
 			drawOffsetY = 0;
 		}
@@ -899,24 +898,24 @@ public class ViewController extends GLSurfaceView implements
 					(int) (this.displayHeight - drawOffsetY * 2),
 					GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, bb);
 
-			Bitmap bitmap2 = Bitmap.createBitmap(
+			Bitmap bitmap = Bitmap.createBitmap(
 					(int) (this.displayWidth - drawOffsetX * 2),
 					(int) (this.displayHeight - drawOffsetY * 2),
 					Bitmap.Config.ARGB_8888);
 
-			bitmap2.copyPixelsFromBuffer(bb);
+			bitmap.copyPixelsFromBuffer(bb);
 			// GL rows start at the bottom, so the image is turned upright before it is saved.
 			Matrix flip = new Matrix();
 			flip.preScale(1, -1);
-			Bitmap upright = Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(), bitmap2.getHeight(), flip, false);
-			bitmap2.recycle();
-			bitmap2 = upright;
+			Bitmap upright = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), flip, false);
+			bitmap.recycle();
+			bitmap = upright;
 
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(Environment
 						.getExternalStorageDirectory() + "/test2.jpg");
-				bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			} catch (FileNotFoundException e) {
 				NLog.printStackTrace(e);
 			} finally {
@@ -928,7 +927,7 @@ public class ViewController extends GLSurfaceView implements
 					}
 				}
 			}
-			bitmap2.recycle();
+			bitmap.recycle();
 
 			gl.glPixelStorei(GL10.GL_UNPACK_ALIGNMENT, 4);
 		}

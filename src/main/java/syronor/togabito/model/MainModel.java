@@ -401,7 +401,7 @@ public class MainModel extends ModelBase{
 				remove();
 				super.onReleased();
 			}};
-		buttonRestore.width = 960;
+		buttonRestore.width = ViewController.SCREEN_WIDTH;
 		buttonRestore.height = 40;
 		buttonRestore.breakable = true;
 		add(buttonRestore);
@@ -461,7 +461,7 @@ public class MainModel extends ModelBase{
 							if(!charaName.equals("")){
 								retMes = charaName + "\n" + retMes;
 							}else{
-								charaNameColor = -1;
+								charaNameColor = Color.WHITE;
 							}
 							backLogList.addLast(retMes);
 							backLogColor.add(charaNameColor);
@@ -613,19 +613,19 @@ public class MainModel extends ModelBase{
 					// script.
 					try{
 						SaveData.imgFace[Integer.parseInt(p.args[0])] = line;
-						boolean c = false;
-						boolean e = false;
+						boolean cheek = false;
+						boolean close = false;
 						if(p.args[1].equals("0")){
-							c = false;
+							cheek = false;
 						}else if(p.args[1].equals("1")){
-							c = true;
+							cheek = true;
 						}
 						if(p.args[2].equals("0")){
-							e = false;
+							close = false;
 						}else if(p.args[2].equals("1")){
-							e = true;
+							close = true;
 						}
-						imgFace(Integer.parseInt(p.args[0]), c, e, Integer.parseInt(p.args[3]));
+						imgFace(Integer.parseInt(p.args[0]), cheek, close, Integer.parseInt(p.args[3]));
 					}catch(Exception e){
 						NovelGameActivity.showToast("不正なパラメータ:imgFace="+p.args[0]+"/@"+index);
 					}
@@ -712,9 +712,9 @@ public class MainModel extends ModelBase{
 							add(name);
 							charaName = p.args[0];
 							charaNameColor = mesColor[color];
-							// Color.rgb(255,255,255) equals -1, so a white name (index 0) is
+							// Color.rgb(255,255,255) equals Color.WHITE, so a white name (index 0) is
 							// logged in the fallback blue.
-							if(charaNameColor == 0 || charaNameColor == -1) charaNameColor = Color.rgb(96, 96, 255);
+							if(charaNameColor == 0 || charaNameColor == Color.WHITE) charaNameColor = Color.rgb(96, 96, 255);
 							// An empty name, e.g. from "#MesName()", hides the name plate.
 							if(charaName.equals("")){
 								messageFrame.setTextureAuto(Resource.texture("x01"));
@@ -799,8 +799,7 @@ public class MainModel extends ModelBase{
 				}else if(p.body.equals("FlagSOFF")){//フラグを無効に(セーブ)
 					FlagManager.set(FlagType.LOCAL, Integer.parseInt(p.args[0]), false);
 				}else if(p.body.equals("CmpS"  )){//フラグを判定(セーブ)
-					boolean b = FlagManager.get(FlagType.LOCAL, Integer.parseInt(p.args[0]));
-					if(b){
+					if(FlagManager.get(FlagType.LOCAL, Integer.parseInt(p.args[0]))){
 						cmp = 1;
 					}else{
 						cmp = 0;
@@ -811,8 +810,7 @@ public class MainModel extends ModelBase{
 				}else if(p.body.equals("FlagCOFF")){//フラグを無効に(コンフィグ)
 					FlagManager.set(FlagType.GLOBAL, Integer.parseInt(p.args[0]), false);
 				}else if(p.body.equals("CmpC"  )){//フラグを判定(コンフィグ)
-					boolean b = FlagManager.get(FlagType.GLOBAL, Integer.parseInt(p.args[0]));
-					if(b){
+					if(FlagManager.get(FlagType.GLOBAL, Integer.parseInt(p.args[0]))){
 						cmp = 1;
 					}else{
 						cmp = 0;
@@ -822,8 +820,7 @@ public class MainModel extends ModelBase{
 				}else if(p.body.equals("FlagIOFF")){//フラグを無効に(アイテム)
 					FlagManager.set(FlagType.ITEM, Integer.parseInt(p.args[0]), false);
 				}else if(p.body.equals("CmpI"  )){//フラグを判定(アイテム)
-					boolean b = FlagManager.get(FlagType.ITEM, Integer.parseInt(p.args[0]));
-					if(b){
+					if(FlagManager.get(FlagType.ITEM, Integer.parseInt(p.args[0]))){
 						cmp = 1;
 					}else{
 						cmp = 0;
@@ -863,10 +860,9 @@ public class MainModel extends ModelBase{
 
 					try {
 						int r = Integer.parseInt(p.args[0]);
-						java.util.Random rand = new Random();
+						Random rand = new Random();
 						// cmp becomes 0 to r - 1.
-						int rand3 = rand.nextInt(r);
-						cmp = rand3;
+						cmp = rand.nextInt(r);
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
@@ -976,8 +972,7 @@ public class MainModel extends ModelBase{
 				t = Resource.texture(ResourceDef.resourcePath.get(number));
 			}
 			Sprite spr = new Sprite(x, y, t, slot * 2 + 40);
-			if(yAuto) spr.y = 640 - t.getHeight();
-			spr.x = spr.x;
+			if(yAuto) spr.y = ViewController.SCREEN_HEIGHT - t.getHeight();
 			if(bustSprite[slot] != null){
 				bustSprite[slot].remove();
 				bustSprite[slot] = null;
@@ -1081,7 +1076,7 @@ public class MainModel extends ModelBase{
 		, "chr_face_nanao_d_2"};
 
 	/**
-	 * Faces are drawn only over a visible bust already in the slot. charaNum 0 gives c = -1, and
+	 * Faces are drawn only over a visible bust already in the slot. charaNum 0 gives chara = -1, and
 	 * nothing is drawn. Characters with an empty cheek path get no face. Each texture is split 5 x
 	 * 2, so number picks one of ten cells, counting from 1.
 	 */
@@ -1098,40 +1093,40 @@ public class MainModel extends ModelBase{
 			if(faceSpriteClose[slot] != null){
 				faceSpriteClose[slot].remove();
 			}
-			int c = charaNum[slot] - 1;
-			if(c >= 0){
-				Sprite b = bustSprite[slot];
+			int chara = charaNum[slot] - 1;
+			if(chara >= 0){
+				Sprite bust = bustSprite[slot];
 				if(faceNum == 0){
-					faceNum = imgLastNum[c] + 1;
+					faceNum = imgLastNum[chara] + 1;
 				}
-				if(b == null) return;
-				if(imgCheekPath[c].equals("")) return;
-				if(!b.isVisible()) return;
+				if(bust == null) return;
+				if(imgCheekPath[chara].equals("")) return;
+				if(!bust.isVisible()) return;
 
 				Texture[] tex;
 				if(!cheek){
-					tex = Resource.splitTexture(imgFacePath[c], 5, 2);
+					tex = Resource.splitTexture(imgFacePath[chara], 5, 2);
 				}else{
-					tex = Resource.splitTexture(imgCheekPath[c], 5, 2);
+					tex = Resource.splitTexture(imgCheekPath[chara], 5, 2);
 				}
 
-				Sprite spr = new Sprite(imgFaceX[c] + b.x, imgFaceY[c] + b.y, tex[faceNum - 1], b.priority + 1);
+				Sprite spr = new Sprite(imgFaceX[chara] + bust.x, imgFaceY[chara] + bust.y, tex[faceNum - 1], bust.priority + 1);
 				add(spr);
-				spr.setVisible(b.isVisible());
+				spr.setVisible(bust.isVisible());
 				faceSprite[slot] = spr;
 
 				// The closed variant is layered one priority above the open face.
 				if(close){
 					if(!cheek){
-						tex = Resource.splitTexture(imgFacePathClose[c], 5, 2);
+						tex = Resource.splitTexture(imgFacePathClose[chara], 5, 2);
 					}else{
-						tex = Resource.splitTexture(imgCheekPathClose[c], 5, 2);
+						tex = Resource.splitTexture(imgCheekPathClose[chara], 5, 2);
 					}
 
-					Sprite spr1 = new Sprite(imgFaceX[c] + b.x, imgFaceY[c] + b.y, tex[faceNum - 1], b.priority + 2);
-					add(spr1);
-					spr1.setVisible(b.isVisible());
-					faceSpriteClose[slot] = spr1;
+					Sprite closeSpr = new Sprite(imgFaceX[chara] + bust.x, imgFaceY[chara] + bust.y, tex[faceNum - 1], bust.priority + 2);
+					add(closeSpr);
+					closeSpr.setVisible(bust.isVisible());
+					faceSpriteClose[slot] = closeSpr;
 				}
 			}
 		}});
@@ -1182,9 +1177,9 @@ public class MainModel extends ModelBase{
 		for(int i = 0; i < num; i++){
 			int offset = 0;
 			if(num <= 2) offset = 48;
-			final Sprite spr = Resource.splitTextSprite(0, (96 + offset) * i + 128, 81, args.get(i), 32, Color.WHITE, 960, 64, false);
-			add(spr);
-			dialogList.add(spr);
+			final Sprite choiceText = Resource.splitTextSprite(0, (96 + offset) * i + 128, 81, args.get(i), 32, Color.WHITE, ViewController.SCREEN_WIDTH, 64, false);
+			add(choiceText);
+			dialogList.add(choiceText);
 			final Sprite underBar = new Sprite(0, (96 + offset) * i + 128, Resource.texture("select_bar_u01"), 81){
 				@Override
 				public void internalFrame() {
@@ -1216,7 +1211,7 @@ public class MainModel extends ModelBase{
 					taskList.add(new RepeatTask(30){
 						@Override
 						protected void run() {
-							if(repeat == 1){ remove(); myInstance = null; spr.remove(); text = null; }
+							if(repeat == 1){ remove(); myInstance = null; choiceText.remove(); text = null; }
 							if(myInstance != null) myInstance.setAlpha(repeat / 30f);
 							if(text != null) text.setAlpha(repeat / 30f);
 						}
@@ -1233,7 +1228,7 @@ public class MainModel extends ModelBase{
 					myInstance = this;
 					return this;
 				}
-			}.setVal(i, spr);
+			}.setVal(i, choiceText);
 			btn.setPressedImage(Resource.texture("select_bar_on"));
 			add(btn);
 			dialogList.add(btn);

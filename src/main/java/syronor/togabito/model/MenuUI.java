@@ -3,7 +3,6 @@ package syronor.togabito.model;
 import android.content.Context;
 
 import java.lang.ref.WeakReference;
-import java.util.Objects;
 
 import syronor.togabito.Button;
 import syronor.togabito.IArrowKeyListener;
@@ -154,7 +153,7 @@ public class MenuUI extends ModelBase {
                 super.onReleased();
             }
         };
-        closeArea.width = 960;
+        closeArea.width = ViewController.SCREEN_WIDTH;
         closeArea.height = 2000;
         add(closeArea);
         closeArea.breakable = false;
@@ -166,21 +165,21 @@ public class MenuUI extends ModelBase {
      * and changes nothing; while the title dialog is pending it returns the current state.
      */
     public Opening menuButton() {
-        Opening status = null;
+        Opening previous = null;
         if (titleLock) {
             return this.status;
         }
         if (this.status == Opening.HIDE) {
             this.status = Opening.OPENING;
             move = 9;
-            status = Opening.HIDE;
+            previous = Opening.HIDE;
         } else if (this.status == Opening.SHOW) {
             this.status = Opening.CLOSING;
             move = 9;
-            status = Opening.SHOW;
+            previous = Opening.SHOW;
         }
         keyAdapter.select(null);
-        return status;
+        return previous;
     }
 
     @Override
@@ -228,7 +227,7 @@ public class MenuUI extends ModelBase {
                 }
                 // The scene change runs from a queued task instead of directly inside the dialog
                 // callback.
-                controller.addTask(Objects.requireNonNull(controller).new SimpleTask(0) {
+                controller.addTask(controller.new SimpleTask(0) {
                     @Override
                     public void run(Object obj) {
                         controller.changeScene(new TitleModel(context, controller));

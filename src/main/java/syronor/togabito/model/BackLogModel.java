@@ -29,13 +29,13 @@ public class BackLogModel extends ModelBase implements ScrollBar.Scrollable {
 	private ScrollBar bar;
 	private double scrollY;
 
-	public BackLogModel(Context context, ViewController view) {
-		super(context, view);
+	public BackLogModel(Context context, ViewController controller) {
+		super(context, controller);
 	}
 
 	private CopyOnWriteArrayList<Sprite> message = new CopyOnWriteArrayList<Sprite>();
 
-	public void showLog(String[] name, Integer[] names, MainModel main) {
+	public void showLog(String[] texts, Integer[] colors, MainModel main) {
 		// While the log is rebuilt, remove() does nothing. After a remove() it stays true, so
 		// later calls do not report backLogClosed twice.
 		guardLock = true;
@@ -85,8 +85,8 @@ public class BackLogModel extends ModelBase implements ScrollBar.Scrollable {
 				super.onReleased();
 			}
 		};
-		close.width = 960;
-		close.height = 640;
+		close.width = ViewController.SCREEN_WIDTH;
+		close.height = ViewController.SCREEN_HEIGHT;
 		close.breakable = true;
 		add(close);
 		toast1 = new Sprite(30, 270, Resource.texture("t01_c"), 40);
@@ -94,11 +94,11 @@ public class BackLogModel extends ModelBase implements ScrollBar.Scrollable {
 		toast2 = new Sprite(830, 270, Resource.texture("t01_c"), 40);
 		add(toast2);
 		// one text line per row, with an empty row after each entry
-		for (int i = 0, y = 0; i < name.length; i++, y++) {
-			String[] temp = name[i].split("\n");
-			for (int j = 0; j < temp.length; j++, y++) {
+		for (int i = 0, y = 0; i < texts.length; i++, y++) {
+			String[] lines = texts[i].split("\n");
+			for (int j = 0; j < lines.length; j++, y++) {
 				Sprite sprite = Resource.textSprite(180, y * 30 + 80, 30,
-						temp[j], 30, names[i]);
+						lines[j], 30, colors[i]);
 				message.add(sprite);
 				add(sprite);
 				yMin -= 30;
@@ -106,7 +106,7 @@ public class BackLogModel extends ModelBase implements ScrollBar.Scrollable {
 			yMin -= 30;
 		}
 		this.main = new WeakReference<MainModel>(main);
-		bar = new ScrollBar(800, 0, 0, 640, null, 100, this, true, -yMin);
+		bar = new ScrollBar(800, 0, 0, ViewController.SCREEN_HEIGHT, null, 100, this, true, -yMin);
 		add(bar);
 		// Start at yMin so the newest rows are shown.
 		scrollY = yMin;
@@ -182,10 +182,10 @@ public class BackLogModel extends ModelBase implements ScrollBar.Scrollable {
 
 	@Override
 	public void internalFrame() {
-		float c = (float) Math.sin(0.08f * currentFrame);
+		float alpha = (float) Math.sin(0.08f * currentFrame);
 		if (toast1 != null && toast2 != null) {
-			toast1.setAlpha(c);
-			toast2.setAlpha(c);
+			toast1.setAlpha(alpha);
+			toast2.setAlpha(alpha);
 		}
 		super.internalFrame();
 	}

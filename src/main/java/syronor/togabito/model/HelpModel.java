@@ -1,6 +1,7 @@
 package syronor.togabito.model;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
@@ -73,18 +74,14 @@ public class HelpModel extends ModelBase {
             };
             leftWindow.add(ruleButton);
         }
-        Sprite spr = new Sprite(0, 120, Resource.texture("x12"), 30);
-        leftWindow.add(spr);
+        leftWindow.add(new Sprite(0, 120, Resource.texture("x12"), 30));
         {
-            Sprite spr2 = new Sprite(0, 160, Resource.texture("x12_top"), 100);
-            leftWindow.add(spr2);
-            Sprite spr3 = new Sprite(0, 540, Resource.texture("x12_bottom"), 100);
-            leftWindow.add(spr3);
+            leftWindow.add(new Sprite(0, 160, Resource.texture("x12_top"), 100));
+            leftWindow.add(new Sprite(0, 540, Resource.texture("x12_bottom"), 100));
         }
-        ScrollBar sc = new ScrollBar(578, 126, -1, 508, null, 110, leftWindow, false, leftWindow.yMin);
-        add(sc);
+        add(new ScrollBar(578, 126, -1, 508, null, 110, leftWindow, false, leftWindow.yMin));
         rightWindow = new Window(context, controller);
-        rightWindow.bound = new RectF(0, 30, 960, 550);
+        rightWindow.bound = new RectF(0, 30, ViewController.SCREEN_WIDTH, 550);
         addLeafModel(rightWindow);
         // All-zero scroll deltas only reapply clamping and visibility; nothing moves.
         rightWindow.onScroll(0, 0, 0, 0, 0, 0, 0, 0);
@@ -142,7 +139,7 @@ public class HelpModel extends ModelBase {
             script.parceData(array);
             for (String str : script.labelTitle) {
                 label.add(str);
-                helpButton(str);
+                addTopicButton(str);
             }
             leftWindow.yMin = -helpY + 520;
             leftWindow.onScroll(0, 0, 0, 0, 0, 0, 0, 0);
@@ -174,19 +171,18 @@ public class HelpModel extends ModelBase {
             array.addAll(script.openFile("help_02"));
             script.parceData(array);
             for (String str : script.labelTitle) {
-                boolean flag = true;
+                boolean visible = true;
                 try {
                     // An entry whose first line is a flag directive stays hidden until that global flag is set
                     String next = script.parcedData.get(script.labelList.get(str) + 1);
                     if (next.startsWith("#")) {
-                        String n = next.substring(2, 3);
-                        int num = Integer.parseInt(n);
+                        int num = Integer.parseInt(next.substring(2, 3));
                         if (!FlagManager.get(FlagManager.FlagType.GLOBAL, num)) {
-                            flag = false;
+                            visible = false;
                         }
                     }
-                    if (flag) {
-                        helpButton(str);
+                    if (visible) {
+                        addTopicButton(str);
                         label.add(str);
                     }
                 } catch (Exception e) {
@@ -225,8 +221,8 @@ public class HelpModel extends ModelBase {
         super.onActivate();
     }
 
-    private Button helpButton(String label) {
-        Button btn = new Button(Resource.textSprite(50, helpY, 50, label, 32, 0xFFFFFFFF)) {
+    private Button addTopicButton(String label) {
+        Button btn = new Button(Resource.textSprite(50, helpY, 50, label, 32, Color.WHITE)) {
             @Override
             public void onReleased() {
                 controller.addTask(controller.new SimpleTask(0) {
@@ -262,17 +258,14 @@ public class HelpModel extends ModelBase {
         }
         lastLabel = label;
         rightWindow.clearScrollSprite();
-        Sprite spr = new Sprite(250, 20, Resource.texture("x13"), 60);
-        rightWindow.add(spr);
+        rightWindow.add(new Sprite(250, 20, Resource.texture("x13"), 60));
         {
-            Sprite spr2 = new Sprite(250, 84, Resource.texture("x13_top"), 100);
-            rightWindow.add(spr2);
-            Sprite spr3 = new Sprite(250, 490, Resource.texture("x13_bottom"), 100);
-            rightWindow.add(spr3);
+            rightWindow.add(new Sprite(250, 84, Resource.texture("x13_top"), 100));
+            rightWindow.add(new Sprite(250, 490, Resource.texture("x13_bottom"), 100));
         }
         rightWindow.bound = new RectF(250, 100, 900, 540);
         ArrayList<String> array = getScriptText(label);
-        int aY = 230;
+        int lineY = 230;
         for (String str : array) {
             // A "*name" line is an image, not text. It is added with add, not addScrollSprite, so
             // it stays fixed while the text scrolls.
@@ -300,20 +293,20 @@ public class HelpModel extends ModelBase {
                 rightWindow.add(popup);
                 continue;
             }
-            rightWindow.addScrollSprite(Resource.textSprite(300, aY, 65, str, 30, 0xFFFFFFFF));
+            rightWindow.addScrollSprite(Resource.textSprite(300, lineY, 65, str, 30, Color.WHITE));
             // Text lines are 30 apart from y 230.
-            aY += 30;
+            lineY += 30;
         }
         leftWindow.scrollable = false;
-        // Scrolling is allowed only for text below 540: 15 lines end at aY 680, giving yMin -140.
-        if (aY > 540) {
-            rightWindow.yMin = -(aY - 540);
+        // Scrolling is allowed only for text below 540: 15 lines end at lineY 680, giving yMin -140.
+        if (lineY > 540) {
+            rightWindow.yMin = -(lineY - 540);
         } else
             rightWindow.yMin = 0;
         rightWindow.yMax = 0;
         // Replaces the previous topic's bar so only one tracks rightWindow.
         if (rightWindow.bar != null) rightWindow.bar.remove();
-        ScrollBar sc = new ScrollBar(878, 86, 0, 474, null, 110, rightWindow, false, aY);
+        ScrollBar sc = new ScrollBar(878, 86, 0, 474, null, 110, rightWindow, false, lineY);
         rightWindow.add(sc);
         rightWindow.bar = sc;
         rightWindow.onScroll(0, 0, 0, 0, 0, 0, 0, 0);
@@ -339,7 +332,7 @@ public class HelpModel extends ModelBase {
         left.hitScaleValueX = 3;
         left.offsetX = left.width;
         left.hitScaleValueY = 2;
-        Sprite titleText = Resource.splitTextSprite(350, 20, 120, label, 28, 0xFFFFFFFF, 450, 64, true);
+        Sprite titleText = Resource.splitTextSprite(350, 20, 120, label, 28, Color.WHITE, 450, 64, true);
         rightWindow.add(titleText);
         // Translucent black panel, scaled far beyond its texture size, added last so it is drawn
         // over the earlier sprites.
@@ -401,8 +394,7 @@ public class HelpModel extends ModelBase {
                 String str = script.parcedData.get(index);
                 if (str.startsWith("#L")) return array;
                 else if (str.startsWith("#F")) {
-                    String n = str.substring(2, 3);
-                    int num = Integer.parseInt(n);
+                    int num = Integer.parseInt(str.substring(2, 3));
                     if (!FlagManager.get(FlagManager.FlagType.GLOBAL, num)) {
                         return array;
                     }
@@ -423,8 +415,7 @@ public class HelpModel extends ModelBase {
         if (leftWindow.scrollable) {
             leftKeyAdapter.onArrowKey(direction);
             if (leftKeyAdapter.getSelect() != null) {
-                Button b = leftKeyAdapter.getSelect();
-                leftWindow.scrollToSprite(b);
+                leftWindow.scrollToSprite(leftKeyAdapter.getSelect());
                 leftKeyAdapter.selectFrame();
             }
         } else {

@@ -4,6 +4,7 @@ import static syronor.togabito.IArrowKeyListener.Direction.UPKEY;
 import static syronor.togabito.object.FlagManager.FlagType.GLOBAL;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Vibrator;
 
@@ -63,7 +64,7 @@ public class OptionModel extends ModelBase {
 	@Override
 	public void onInitialize() {
 		Sprite version = Resource.splitTextSprite(880, 620, 100,
-				NovelGameActivity.getVersionString(), 18, 0xFFFFFFFF, 80, 10, false);
+				NovelGameActivity.getVersionString(), 18, Color.WHITE, 80, 10, false);
 		add(version);
 
 		super.onInitialize();
@@ -86,8 +87,7 @@ public class OptionModel extends ModelBase {
 		Sprite win = new Sprite(30, 90, Resource.texture("opt_w_01"), 10);
 		add(win);
 
-		Sprite l03 = new Sprite(300, 20, Resource.texture("l03"), 20);
-		add(l03);
+		add(new Sprite(300, 20, Resource.texture("l03"), 20));
 
 		if (htv) {
 			if (FlagManager.get(GLOBAL, 40))
@@ -333,7 +333,7 @@ public class OptionModel extends ModelBase {
 	 */
 	void selectBar(int x, int y, final int kind) {
 		for (int i = 0; i < 6; i++) {
-			Button b1 = new Button(i * 60 + x, y, null, 50) {
+			Button cell = new Button(i * 60 + x, y, null, 50) {
 				int index;
 
 				@Override
@@ -347,24 +347,24 @@ public class OptionModel extends ModelBase {
 					return this;
 				}
 			}.setIndex(i);
-			b1.width = 60;
-			b1.height = 60;
-			add(b1);
-			selectButtonList.get(kind).add(b1);
+			cell.width = 60;
+			cell.height = 60;
+			add(cell);
+			selectButtonList.get(kind).add(cell);
 		}
-		Button b2 = new Button(x, y, null, 49);
-		b2.breakable = false;
-		b2.width = 360;
-		b2.height = 60;
-		add(b2);
+		Button strip = new Button(x, y, null, 49);
+		strip.breakable = false;
+		strip.width = 360;
+		strip.height = 60;
+		add(strip);
 
-		SimpleTask t1 = controller.new SimpleTask(0) {
+		SimpleTask stepLeft = controller.new SimpleTask(0) {
 			public void run(Object sprite) {
 				selectBarIndex(kind, -1);
 			}
 		};
 
-		SimpleTask t2 = controller.new SimpleTask(0) {
+		SimpleTask stepRight = controller.new SimpleTask(0) {
 			public void run(Object sprite) {
 				selectBarIndex(kind, 1);
 			}
@@ -373,10 +373,10 @@ public class OptionModel extends ModelBase {
 		// The left/right tasks step the stored value by one; the strip is chained after the
 		// previous stop, and the first strip made (the text speed bar) becomes the navigation
 		// start.
-		keyAdapter.add(b2, last, null, t1, t2);
-		last = b2;
+		keyAdapter.add(strip, last, null, stepLeft, stepRight);
+		last = strip;
 		if (this.first == null)
-			this.first = b2;
+			this.first = strip;
 	}
 
 	void button(ButtonKind bk, Button button) {
@@ -425,7 +425,7 @@ public class OptionModel extends ModelBase {
 	 * * 60 + 70, e.g. index 3 gives x = 250, matching the cell it covers.
 	 */
 	void select(int index, int kind) {
-		if (kind == 0) {
+		if (kind == textSpeed) {
 			if (index > 5)
 				index = 5;
 
@@ -434,7 +434,7 @@ public class OptionModel extends ModelBase {
 
 			SaveData.messageSpeed = 5 - index;
 			textSpeedSprite.x = index * 60 + 70;
-		} else if (kind == 1) {
+		} else if (kind == autoSpeed) {
 			if (index > 5)
 				index = 5;
 
@@ -443,7 +443,7 @@ public class OptionModel extends ModelBase {
 
 			SaveData.autoSpeed = 5 - index;
 			autoSpeedSprite.x = index * 60 + 70;
-		} else if (kind == 2) {
+		} else if (kind == bgmVolume) {
 			if (index > 5)
 				index = 5;
 
@@ -454,7 +454,7 @@ public class OptionModel extends ModelBase {
 			// Applied at once so the new music level is heard while the slider is dragged.
 			SoundResource.setVolume(-1.0f);
 			bgmVolumeSprite.x = index * 60 + 70;
-		} else if (kind == 3) {
+		} else if (kind == seVolume) {
 			if (index > 5)
 				index = 5;
 
@@ -463,7 +463,7 @@ public class OptionModel extends ModelBase {
 
 			SaveData.seVolume = index;
 			seVolumeSprite.x = index * 60 + 70;
-		} else if (kind == 4) {
+		} else if (kind == opacity) {
 			if (index > 5)
 				index = 5;
 
@@ -481,19 +481,19 @@ public class OptionModel extends ModelBase {
 	 */
 	void selectBarIndex(int kind, int add) {
 		if (kind == textSpeed)
-			select(5 - SaveData.messageSpeed + add, 0);
+			select(5 - SaveData.messageSpeed + add, textSpeed);
 
 		if (kind == autoSpeed)
-			select(5 - SaveData.autoSpeed + add, 1);
+			select(5 - SaveData.autoSpeed + add, autoSpeed);
 
 		if (kind == seVolume)
-			select(SaveData.seVolume + add, 3);
+			select(SaveData.seVolume + add, seVolume);
 
 		if (kind == bgmVolume)
-			select(SaveData.bgmVolume + add, 2);
+			select(SaveData.bgmVolume + add, bgmVolume);
 
 		if (kind == opacity)
-			select(SaveData.opacity + add, 4);
+			select(SaveData.opacity + add, opacity);
 	}
 
 	/**
@@ -501,11 +501,11 @@ public class OptionModel extends ModelBase {
 	 * even when they were never added, which is why onActivate always creates them.
 	 */
 	void loadOptionFlag() {
-		select(5 - SaveData.messageSpeed, 0);
-		select(5 - SaveData.autoSpeed, 1);
-		select(SaveData.seVolume, 3);
-		select(SaveData.bgmVolume, 2);
-		select(SaveData.opacity, 4);
+		select(5 - SaveData.messageSpeed, textSpeed);
+		select(5 - SaveData.autoSpeed, autoSpeed);
+		select(SaveData.seVolume, seVolume);
+		select(SaveData.bgmVolume, bgmVolume);
+		select(SaveData.opacity, opacity);
 
 		// Shows "off" on devices without a vibrator whatever SaveData.vibration holds.
 		if (SaveData.vibration && hasVibrate()) {
@@ -587,7 +587,7 @@ public class OptionModel extends ModelBase {
 	private boolean hasVibrate() {
 		if (NovelGameActivity.getActivity().getPackageName().contains("htv")) {
 			return false;
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Vibrator vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			return vib.hasVibrator();
 		} else {

@@ -1,6 +1,7 @@
 package syronor.togabito.model;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,6 @@ import android.widget.Button;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.Objects;
 
 import jp.syronor.cloudsave.CloudSave;
 import jp.syronor.cloudsave.CloudSaveError;
@@ -47,10 +47,10 @@ public class SaveLoadModel extends ModelBase {
 	private int wait;
 	private CloudSave cloudSave;
 
-	public SaveLoadModel(Context context, ViewController controller, boolean _saveload, MainModel s) {
+	public SaveLoadModel(Context context, ViewController controller, boolean _saveload, MainModel main) {
 		super(context, controller);
 		saveload = _saveload;
-		main = s;
+		this.main = main;
 		this.cloudSave = new CloudSave( NovelGameActivity.getActivity() );
 	}
 
@@ -114,7 +114,7 @@ public class SaveLoadModel extends ModelBase {
 			public void internalFrame() {
 				// Alpha follows |sin| scaled by 0.7, so it pulses between 0 and 0.7 about every
 				// 157 frames.
-				setAlpha((float) Math.abs(Math.sin((double) currentFrame * 0.02) * 0.7));
+				setAlpha((float) Math.abs(Math.sin(currentFrame * 0.02) * 0.7));
 				super.internalFrame();
 			}
 		};
@@ -127,7 +127,7 @@ public class SaveLoadModel extends ModelBase {
 		if (!dialogLock) {
 			// The slots are rebuilt in a queued task rather than inline. Calls made while a dialog
 			// is open are dropped.
-			controller.addTask(Objects.requireNonNull(this.controller).new SimpleTask(0) {
+			controller.addTask(controller.new SimpleTask(0) {
 				@Override
 				public void run(Object arg) {
 					//保存用ボタンワークの破棄
@@ -137,12 +137,12 @@ public class SaveLoadModel extends ModelBase {
 					saveButtons.clear();
 
 					page = index;
-					for (int x = 0; x < 3; x++) {
-						for (int y = 0; y < 2; y++) {
+					for (int row = 0; row < 3; row++) {
+						for (int col = 0; col < 2; col++) {
 							// Each page holds 6 slots in 3 rows of 2, so 5 pages cover slots 0 to
 							// 29. For example, page 2, row 1, right column gives 1*2+1+12 = slot
 							// 15, shown as DATA16.
-							saveSlot(x * 2 + y + page * 6, y * 480 + 15, x * 160 + 90);
+							saveSlot(row * 2 + col + page * 6, col * 480 + 15, row * 160 + 90);
 						}
 					}
 
@@ -157,13 +157,13 @@ public class SaveLoadModel extends ModelBase {
 					}
 					// R sends a LEFT fling, which moves to the next page. L sends a RIGHT fling,
 					// which moves back a page.
-					ViewController.SimpleTask R = Objects.requireNonNull(controller).new SimpleTask(0) {
+					ViewController.SimpleTask R = controller.new SimpleTask(0) {
 						@Override
 						public void run(Object arg) {
 							onFling(ModelBase.Dir.LEFT);
 						}
 					};
-					ViewController.SimpleTask L = Objects.requireNonNull(controller).new SimpleTask(0) {
+					ViewController.SimpleTask L = controller.new SimpleTask(0) {
 						@Override
 						public void run(Object arg) {
 							onFling(ModelBase.Dir.RIGHT);
@@ -221,11 +221,11 @@ public class SaveLoadModel extends ModelBase {
 							+ DateUtils.formatDateTime(context,
 							SaveData.getSavedTime(slot),
 							DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME),
-					30, -1, 450, 140, true);
+					30, Color.WHITE, 450, 140, true);
 			add(spr);
 			saveButtons.add(spr);
 		} else {
-			Sprite spr = Resource.splitTextSprite(x, y, 40, "DATA" + (slot + 1) + "@nNO DATA", 30, -1,
+			Sprite spr = Resource.splitTextSprite(x, y, 40, "DATA" + (slot + 1) + "@nNO DATA", 30, Color.WHITE,
 					450, 140, true);
 			add(spr);
 			saveButtons.add(spr);
@@ -248,7 +248,7 @@ public class SaveLoadModel extends ModelBase {
 					//セーブデータをバイナリに変換
 					byte[] byteData = CloudSave.serializePrefs(SaveData.getPreference());
 					//セーブデータのアップロード
-					cloudSave.cloudSave(SaveData.getVersionNumber(context)+"", byteData, Objects.requireNonNull(cloudSave).new CloudSaveCallback() {
+					cloudSave.cloudSave(SaveData.getVersionNumber(context)+"", byteData, cloudSave.new CloudSaveCallback() {
 						@Override
 						public void onSaveComplete(String limitDate, CloudSaveError err) {
 							if (err == null) {
@@ -277,7 +277,7 @@ public class SaveLoadModel extends ModelBase {
 
 	void addWebView() {
 		//WebView生成
-		webView = cloudSave.createWebview(NovelGameActivity.getActivity(), Objects.requireNonNull(cloudSave).new CloudLoginCallback() {
+		webView = cloudSave.createWebview(NovelGameActivity.getActivity(), cloudSave.new CloudLoginCallback() {
 			@Override
 			public void onLogin(String SyronorId, CloudSaveError err) {
 				//ログイン完了時の処理
@@ -312,7 +312,7 @@ public class SaveLoadModel extends ModelBase {
 					addWebView();
 				} else {
 					dialogLock = false;
-					cloudSave.cloudLoad(Objects.requireNonNull(cloudSave).new CloudLoadCallback() {
+					cloudSave.cloudLoad(cloudSave.new CloudLoadCallback() {
 						@Override
 						public void onLoadComplete(String version, String md5, byte[] serializedData, CloudSaveError err) {
 							if(err == null) {
@@ -321,7 +321,7 @@ public class SaveLoadModel extends ModelBase {
 								if (map.size() > 0) {
 									//セーブデータの復元
 									CloudSave.writeAllPrefs(SaveData.getPreference(), map);
-									cloudSave.cloudLoadComplete(Objects.requireNonNull(cloudSave).new CloudCompleteCallback() {
+									cloudSave.cloudLoadComplete(cloudSave.new CloudCompleteCallback() {
 										@Override
 										public void onComplete(CloudSaveError err) {
 											//復元完了時の処理

@@ -30,8 +30,8 @@ public class Script {
     ArrayList<String> labelTitle = new ArrayList<String>();
     private String path = "";
 
-    public Script(Context contextString) {
-        context = contextString;
+    public Script(Context context) {
+        this.context = context;
     }
 
     /**
@@ -46,26 +46,26 @@ public class Script {
         labelList.clear();
         labelIndex.clear();
         labelTitle.clear();
-        for (int im = 0; im < fileData.size(); im++) {
+        for (int i = 0; i < fileData.size(); i++) {
             //テキスト解析
             //Text data analysis.
-            String temp = fileData.get(im);
-            if (temp.startsWith("#L(")) {
+            String line = fileData.get(i);
+            if (line.startsWith("#L(")) {
                 //ラベル行はそのまま保存し、ラベル名と行番号をマップに保存
                 //Keep the label line as is and save its name and line index to a map.
-                parcedData.add(temp);
-                String tab = temp.substring(1);
+                parcedData.add(line);
+                String tab = line.substring(1);
                 // For "#L(start)" the tag is "start": the text between the first "(" and the first
                 // ")". A label line with no ")" makes substring throw.
                 String tag = tab.substring(tab.indexOf("(") + 1, tab.indexOf(")"));
-                // im indexes both fileData and parcedData, because every line is kept. A duplicate
+                // i indexes both fileData and parcedData, because every line is kept. A duplicate
                 // tag overwrites the earlier map entry, but labelIndex and labelTitle keep both.
-                labelList.put(tag, im);
-                labelIndex.add(im);
+                labelList.put(tag, i);
+                labelIndex.add(i);
                 labelTitle.add(tag);
             } else {
                 //それ以外
-                parcedData.add(temp);
+                parcedData.add(line);
             }
         }
 
